@@ -1,0 +1,7 @@
+package modules.topologyManagerModule.topologyData;
+
+/**
+ * Declares no members; only its type distinguishes it among topology items.
+ */
+public class Category extends AbstractTopologyItem{
+}
