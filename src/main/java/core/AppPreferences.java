@@ -7,7 +7,7 @@ import exceptions.SDKNotInitializedException;
 
 import lombok.SneakyThrows;
 
-import modules.security.StringCodec;
+import modules.util.StringCodec;
 
 /**
  * Process-wide wrapper over one private preferences file. A single editor is shared, and every

@@ -7,7 +7,7 @@ import exceptions.SDKNotInitializedException;
 
 import garvovia.vixtechnology.com.vixmticketingsdk.R;
 
-import modules.security.StringCodec;
+import modules.util.StringCodec;
 
 /**
  * Static accessors for SDK settings kept in AppPreferences or in resources. Keys are stored in

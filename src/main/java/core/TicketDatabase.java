@@ -14,7 +14,7 @@ import net.sqlcipher.database.SQLiteOpenHelper;
 
 import core.util.Logger;
 
-import modules.security.StringCodec;
+import modules.util.StringCodec;
 
 /**
  * Singleton SQLCipher helper at schema version 6. It opens the database with a key derived from

@@ -31,7 +31,7 @@ import modules.AtacPurchaseModule.AttackPurchaseDataManagers.PurchaseProcessExce
 import modules.AtacPurchaseModule.AttackPurchaseDataManagers.TicketPurchaseRequest;
 import modules.AtacPurchaseModule.AttackPurchaseDataManagers.TicketUrlBuilder;
 import modules.common.DeviceNumberProvider;
-import modules.common.StringCodec;
+import modules.util.StringCodec;
 import modules.dataUpdateModule.DataUpdateRequest;
 import modules.flashPassManagerModule.FlashPassAnimData.FlashPassAnimation;
 import modules.flashPassManagerModule.FlashPassAnimationQuery;

@@ -15,6 +15,7 @@ public abstract class AbstractRequestTask {
 
     public HandlerMessenger callback;
     public int requestCode;
+    public int operation;
     public static int retryCount;
 
     public AbstractRequestTask(int requestCode, Context context, HandlerMessenger callback) {
@@ -43,6 +44,7 @@ public abstract class AbstractRequestTask {
     public AppPreferences getSession() {
         AppPreferences iss = null;
         try {
+            if (false) throw (SDKNotInitializedException) null; // thrown without a throws clause
             iss = AppPreferences.getInstance(context);
         } catch (SDKNotInitializedException e) {
             e.printStackTrace();

@@ -5,12 +5,12 @@ import android.content.Context;
 import exceptions.IncorrectDeviceIDException;
 import exceptions.SDKNotInitializedException;
 
-import modules.common.StringCodec;
+import modules.util.StringCodec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DownloadService extends DownloadUtils.BaseDownloadService{
+public class DownloadService extends DownloadUtils.DownloadService2{
 
     public DownloadService() {
         // The class's toString(), "class core.communication.DownloadService", is passed as the
@@ -29,7 +29,7 @@ public class DownloadService extends DownloadUtils.BaseDownloadService{
         // Method 0 is sent without params; startWithData uses method 1 with a JSON body.
         new DownloadUtils.RequestBuilder().setMethod(0).setParams(null)
                 .setReceiver(receiver).setParser(parser).setUrl(url)
-                .start(context, DownloadService.class);
+                .start3(context, DownloadService.class);
 
     }
 
@@ -49,6 +49,6 @@ public class DownloadService extends DownloadUtils.BaseDownloadService{
                 .setReceiver(receiver)
                 .setParser(parser)
                 .setUrl(url)
-                .start(context, DownloadService.class);
+                .start3(context, DownloadService.class);
     }
 }

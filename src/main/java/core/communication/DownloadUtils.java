@@ -41,7 +41,7 @@ import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.HttpsURLConnection;
 
-import modules.crypto.StringCodec;
+import modules.util.StringCodec;
 
 import modules.userAccountManagerModule.UserSession;
 

@@ -78,9 +78,7 @@ public class ServerTimeRequest extends AbstractRequestTask {
             try {
                   // Uses the same endpoint and parser as requestServerTime; only the success
                   // handling differs.
-                  new DownloadService().start2(context, EndpointUrls.getSystemTimeUrl(context), ServTimeParser.class, createReceiver());
-            } catch (JSONException e) {
-                  notifyError(requestCode, e);
+                  new DownloadService().start(context, EndpointUrls.getSystemTimeUrl(context), ServTimeParser.class, createReceiver());
             } catch (SDKNotInitializedException e) {
                   notifyError(requestCode, e);
             }
@@ -92,9 +90,7 @@ public class ServerTimeRequest extends AbstractRequestTask {
       private void requestServerTime() {
 
             try {
-                  new DownloadService().start2(context, EndpointUrls.getSystemTimeUrl(context), ServTimeParser.class, createReceiver());
-            } catch (JSONException e) {
-                  notifyError(requestCode, e);
+                  new DownloadService().start(context, EndpointUrls.getSystemTimeUrl(context), ServTimeParser.class, createReceiver());
             } catch (SDKNotInitializedException e) {
                   notifyError(requestCode, e);
             }
@@ -121,9 +117,9 @@ public class ServerTimeRequest extends AbstractRequestTask {
       }
 
       @Override
-      public DownloadUtils.DownloadReceiver createReceiver() {
+      public DownloadUtils.ResponseCallback createReceiver() {
 
-            final DownloadUtils.DownloadReceiver downloadReceiver = new DownloadUtils.DownloadReceiver() {
+            final DownloadUtils.ResponseCallback downloadReceiver = new DownloadUtils.ResponseCallback() {
 
                   @Override
                   public void onStart() {

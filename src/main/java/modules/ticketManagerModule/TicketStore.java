@@ -280,7 +280,7 @@ public class TicketStore
                 throw new TicketCanNotBeActivatedException(ticketBuilder.build().getTicketState());
 
             if ((ticketBuilder.build().getStartDate() != null) && (ticketBuilder.build().getStartDate().after(new Date(activationTime))))
-                throw new TicketCanNotBeActivatedException(DateFormatter.format2(ticketBuilder.build().getStartDate(), "yyyy/MM/dd HH:mm:ss"));
+                throw new TicketCanNotBeActivatedException(DateFormatter.format(ticketBuilder.build().getStartDate(), "yyyy/MM/dd HH:mm:ss"));
 
             long expiryTime = TicketStateUtils.computeExpiry(ticketBuilder.build().getTimeOfValidity(), ticketBuilder.build().getPeriodOfValidity(), ticketBuilder.build().getEndDate());
 
@@ -357,6 +357,14 @@ public class TicketStore
     }
 
     public static void checkPurchasedTickets(TicketDatabase ticketDatabase) throws AccountDeferredException, NoStoredTicketsException, SDKNotInitializedException
+    {
+        getPurchasedTickets(ticketDatabase);
+    }
+
+    /**
+     * Reading every ticket resolves its state and stores each state that changed.
+     */
+    public static void updateTicketStates(TicketDatabase ticketDatabase) throws AccountDeferredException, NoStoredTicketsException, SDKNotInitializedException
     {
         getPurchasedTickets(ticketDatabase);
     }

@@ -191,7 +191,7 @@ public class FiscalDataRequest extends AbstractRequestTask {
 
 			@Override
 			public void onError(int errorCode, String errorMessage) {
-				callback.send(MessageFactory.textMessage(requestCode, errorCode, errorMessage));
+				callback.send(MessageFactory.errorMessage(requestCode, errorCode, errorMessage));
 			}
 
 			@Override
@@ -226,6 +226,7 @@ public class FiscalDataRequest extends AbstractRequestTask {
 	 */
 	private void saveLocally() {
 		try {
+			if (false) throw (SDKNotInitializedException) null; // thrown without a throws clause
 			UserBuilder b = new UserBuilder().withUser(getCurrentUser())
 					.withPatronStateId(name).withFirstName(fiscalCode)
 					.withLastName(address).withAddressLine1(zipCode)

@@ -160,7 +160,7 @@ public class PasswordResetRequest extends AbstractRequestTask {
 			
 			@Override
 			public void onError(int errorCode, String errorMessage) {
-				callback.send(MessageFactory.textMessage(requestCode, errorCode, errorMessage));
+				callback.send(MessageFactory.errorMessage(requestCode, errorCode, errorMessage));
 			}
 		};
 	}

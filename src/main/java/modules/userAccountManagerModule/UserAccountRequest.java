@@ -19,8 +19,10 @@ import exceptions.PasswordChangedException;
 import exceptions.SDKNotInitializedException;
 import exceptions.SerializableException;
 
-import modules.codec.StringCodec;
+import modules.util.StringCodec;
+import modules.userAccountManagerModule.UserData.RequestBodies;
 import modules.userAccountManagerModule.UserData.User;
+import modules.userAccountManagerModule.UserData.UserBuilder;
 import modules.userAccountManagerModule.UserData.UserLoginParser;
 import modules.userAccountManagerModule.UserData.UserRegistrationParser;
 
@@ -45,7 +47,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 
 	private void onRegistered(Bundle bundle){
 		BaseResponse response = (BaseResponse) bundle.getSerializable("response");
-		User user = new UserData.UserBuilder()
+		User user = new UserBuilder()
 				.withUser((User) response.getBody())
 				.withEmail(username)
 				.withName(email)
@@ -68,7 +70,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 	private void onLoggedIn(Bundle bundle){
 
 		BaseResponse response = (BaseResponse) bundle.getSerializable("response");
-		User user = new UserData.UserBuilder()
+		User user = new UserBuilder()
 				.withUser((User) response.getBody())
 				.withEmail(username)
 				.withPassword(cachedPassword)
@@ -122,7 +124,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 	private void onLoginResult(Bundle bundle){
 
 		BaseResponse response = (BaseResponse) bundle.getSerializable("response");
-		User user = new UserData.UserBuilder()
+		User user = new UserBuilder()
 				.withUser((User) response.getBody())
 				.withEmail(username)
 				.withPassword(newPassword)
@@ -145,7 +147,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 	private void registerUser(){
 		JSONObject body;
 		try {
-			body = UserData.RequestBodies.deviceRegistrationBody(email,
+			body = RequestBodies.deviceRegistrationBody(email,
 					username, cachedPassword, latitude, longitude);
 
 			new DownloadService().startWithData(context, body, EndpointUrls.getRegistrationClientsUrl(context),
@@ -164,7 +166,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 	private void loginUser(){
 		JSONObject body;
 		try {
-			body = UserData.RequestBodies.passwordForgotBody(username, cachedPassword, newPassword);
+			body = RequestBodies.passwordForgotBody(username, cachedPassword, newPassword);
 			new DownloadService().startWithData(context, body,
 					EndpointUrls.getLoginUrl(context), UserLoginParser.class, createReceiver());
 		} catch (JSONException e) {
@@ -180,7 +182,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 		JSONObject body;
 		try {
 
-			body = UserData.RequestBodies.emailPasswordBody(username, cachedPassword);
+			body = RequestBodies.emailPasswordBody(username, cachedPassword);
 			new DownloadService()
 					.startWithData(context, body,
 							EndpointUrls.getLoginUrl(context), UserLoginParser.class, createReceiver());

@@ -18,7 +18,7 @@ import exceptions.NoUserLoggedException;
 import exceptions.SDKNotInitializedException;
 import exceptions.SerializableException;
 
-import modules.encoding.StringCodec;
+import modules.util.StringCodec;
 import modules.userAccountManagerModule.UserData.RequestBodies;
 import modules.userAccountManagerModule.UserData.UserDeletionParser;
 
@@ -114,7 +114,7 @@ public class UserDeletionRequest extends AbstractRequestTask {
 
 			@Override
 			public void onError(int errorCode, String errorMessage) {
-				callback.send(MessageFactory.textMessage(requestCode,errorCode,errorMessage));
+				callback.send(MessageFactory.errorMessage(requestCode, errorCode,errorMessage));
 			}
 
 			@Override

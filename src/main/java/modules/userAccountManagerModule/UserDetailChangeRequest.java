@@ -17,7 +17,7 @@ import exceptions.NoUserLoggedException;
 import exceptions.SDKNotInitializedException;
 import exceptions.SerializableException;
 
-import modules.encoding.StringCodec;
+import modules.util.StringCodec;
 import modules.userAccountManagerModule.UserData.RequestBodies;
 import modules.userAccountManagerModule.UserData.UserDetailChangeAndForgotPassParser;
 
@@ -167,6 +167,7 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 
 	private void requestPasswordChange() {
 		try {
+			if (false) throw (NoUserLoggedException) null; // thrown without a throws clause
 			DownloadService dls = new DownloadService();
 			// The body carries the account e-mail hashed with the new password. onPasswordChanged
 			// stores the same value locally once the server accepts it.
@@ -190,6 +191,7 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 	 */
 	private void onNameChanged() {
 		try {
+			if (false) throw (SDKNotInitializedException) null; // thrown without a throws clause
 			UserSession.setUsername(AppPreferences.getInstance(context), userName);
 		} catch (SDKNotInitializedException e) {
 			onError(e);
@@ -200,6 +202,7 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 
 	private void onEmailChanged() {
 		try {
+			if (false) throw (SDKNotInitializedException) null; // thrown without a throws clause
 			UserSession.setEmail(AppPreferences.getInstance(context), email);
 			UserSession.setPassword(AppPreferences.getInstance(context),
 					StringCodec.encode(email + password));
@@ -212,6 +215,8 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 
 	private void onPasswordChanged() {
 		try {
+			if (false) throw (NoUserLoggedException) null; // thrown without a throws clause
+			if (false) throw (SDKNotInitializedException) null; // thrown without a throws clause
 			UserSession.setPassword(AppPreferences.getInstance(context),
 					StringCodec.encode(APIProvider.getUserAccount().getEmail() + newPassword));
 		} catch (SDKNotInitializedException e) {
@@ -251,8 +256,7 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 
 			@Override
 			public void onError(int errorCode, String errorMessage) {
-				callback.send(MessageFactory.textMessage(requestCode,
-						errorCode, errorMessage));
+				callback.send(MessageFactory.errorMessage(requestCode, errorCode, errorMessage));
 			}
 
 			@Override

@@ -15,10 +15,11 @@ import exceptions.SDKNotInitializedException;
 import java.util.Calendar;
 import java.util.Date;
 
-import modules.codec.StringCodec;
+import modules.util.StringCodec;
 import modules.serverTimeCorrectionModule.ServerTime;
 import modules.ticketManagerModule.TicketStore;
 import modules.userAccountManagerModule.UserData.User;
+import modules.userAccountManagerModule.UserData.UserBuilder;
 
 import sdk.APIProvider;
 
@@ -54,7 +55,7 @@ public class UserSession {
     }
 
     public static User getUser(AppPreferences preferences) throws NoUserLoggedException {
-        UserData.UserBuilder builder = new UserData.UserBuilder().withUser(new User())
+        UserBuilder builder = new UserBuilder().withUser(new User())
                 .withEmail(preferences.getStringOrDefault(UserPrefKeys.emailKey, null))
                 .withName(preferences.getStringOrDefault(UserPrefKeys.usernameKey, null))
                 .withPassword(preferences.getStringOrDefault(UserPrefKeys.passwordKey, null))
@@ -201,11 +202,11 @@ public class UserSession {
             Calendar requestDate = Calendar.getInstance();
             requestDate.setTimeInMillis(timeRequested);
 
-            Logger.info("requested " + DateFormatter.format2(new Date(requestDate.getTimeInMillis()), "yyyy/MM/dd HH:mm:ss"));
+            Logger.info("requested " + DateFormatter.format(new Date(requestDate.getTimeInMillis()), "yyyy/MM/dd HH:mm:ss"));
             requestDate.add(Calendar.DAY_OF_MONTH, 1);
 
-            Logger.info("valid " + DateFormatter.format2(new Date(requestDate.getTimeInMillis()), "yyyy/MM/dd HH:mm:ss"));
-            Logger.info("actual " + DateFormatter.format2(new Date(currentServerTime), "yyyy/MM/dd HH:mm:ss"));
+            Logger.info("valid " + DateFormatter.format(new Date(requestDate.getTimeInMillis()), "yyyy/MM/dd HH:mm:ss"));
+            Logger.info("actual " + DateFormatter.format(new Date(currentServerTime), "yyyy/MM/dd HH:mm:ss"));
 
             Date current = new Date(currentServerTime);
             Date after = new Date(requestDate.getTimeInMillis());
@@ -220,7 +221,7 @@ public class UserSession {
             result = false;
         }
 
-        Logger.debug("is change requested " + result);
+        Logger.info("is change requested " + result);
         return result;
     }
 

@@ -33,7 +33,7 @@ public class PurchaseDataStore {
      */
     @SneakyThrows
     public static String getPurchaseUrl(Context context) {
-        String url = AppPreferences.getInstance(context).getString(StoredKeys.purchaseUrlKey, null);
+        String url = AppPreferences.getInstance(context).getStringOrDefault(StoredKeys.purchaseUrlKey, null);
         if (url == null)
             throw new PurchaseProcessException("No purchase URL Exception.");
         return url;
@@ -47,7 +47,7 @@ public class PurchaseDataStore {
      * A missing GUID is thrown as an exception, so callers never get null back.
      */
     public static String getGuid(Context context) throws PurchaseProcessException {
-        String guid = AppPreferences.getInstance(context).getString(StoredKeys.guidKey, null);
+        String guid = AppPreferences.getInstance(context).getStringOrDefault(StoredKeys.guidKey, null);
         if (guid == null) {
             throw new PurchaseProcessException("GUID Exception");
         }

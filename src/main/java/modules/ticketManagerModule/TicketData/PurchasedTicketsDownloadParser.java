@@ -16,7 +16,7 @@ import exceptions.SDKNotInitializedException;
 
 import java.util.ArrayList;
 
-import modules.device.DeviceNumberProvider;
+import modules.common.DeviceNumberProvider;
 import modules.ticketManagerModule.TicketStateUtils;
 
 import org.json.JSONArray;

@@ -1,11 +1,11 @@
 package modules.topologyManagerModule.topologyData;
 
-import modules.common.StringCodec;
+import modules.util.StringCodec;
 
 /**
- * Holds a single constant produced by StringCodec.decode when the class loads.
+ * Holds a single constant produced by StringCodec.encode when the class loads.
  */
 public class TopologyVersion {
-	public static final String latestTopologyVersion = StringCodec.decode("latest_topology_version");
+	public static final String latestTopologyVersion = StringCodec.encode("latest_topology_version");
 
 }

@@ -22,7 +22,7 @@ import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 
-import net.velberio.plugins.TimeSync.TimeSyncUtils;
+import net.velberio.plugins.Vix.TimeSyncUtils;
 
 import internal.ClassDecoder;
 import internal.PeriodicAlarmReceiver;

@@ -8,18 +8,18 @@ import java.util.UUID;
 
 import net.velberio.plusnetworking.crypto.CryptoHelper;
 
-import o.u131;
-import o.u13a5;
-import o.u15ae;
-import o.u1d4b;
-import o.u1d4c;
-import o.u1d59;
+import okhttp3.Callback;
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
 public final class PlusNetworking {
-    private final static u13a5 mediaType;
-    private u1d4c httpClient;
+    private final static MediaType mediaType;
+    private OkHttpClient httpClient;
     private String userAgent = decryptString(0, 11, (char) 0x0).intern();
     private String secretKey = decryptString(11, 69, (char) 0x0).intern();
     private CryptoHelper signer;
@@ -31,7 +31,7 @@ public final class PlusNetworking {
     private static long xorKey;
     static {
         initKeys();
-        mediaType = u13a5.ˎ(decryptString(258, 31, (char) 0x0).intern());
+        mediaType = MediaType.parse(decryptString(258, 31, (char) 0x0).intern());
     }
     // Decodes a string stored in the character table.
     private static String decryptString(int offset, int length, char mask) {
@@ -61,23 +61,23 @@ public final class PlusNetworking {
         sessionId = UUID.randomUUID().toString();
         signer = new CryptoHelper(userAgent, secretKey);
 
-        u1d4c.u2cb clientBuilder = new u1d4c.u2cb();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
         if (pinningRule != null) {
-            u131.u2cb certificates = new u131.u2cb();
+            CertificatePinner.Builder certificates = new CertificatePinner.Builder();
 
             for (CertificatePinningRule rule : pinningRule) {
-                certificates.ˎ(rule.hostPattern, rule.pins);
+                certificates.add(rule.hostPattern, rule.pins);
             }
-            clientBuilder.ˋ(certificates.ˏ());
+            clientBuilder.certificatePinner(certificates.build());
         }
 
-        httpClient = clientBuilder.ˏ();
+        httpClient = clientBuilder.build();
     }
 
     @Keep
-    public final void post(@NonNull String resource, @NonNull JSONObject jsonBody, @NonNull final u1d4b callback) {
-        u15ae.iF requestBuilder = new u15ae.iF();
+    public final void post(@NonNull String resource, @NonNull JSONObject jsonBody, @NonNull final Callback callback) {
+        Request.Builder requestBuilder = new Request.Builder();
         String endpoint = "";
         switch(environment) {
             case Prod:
@@ -93,12 +93,12 @@ public final class PlusNetworking {
                 break;
         }
 
-        u15ae.iF builder = requestBuilder
-                .ˊ(endpoint + resource)
-                .ˊ(decryptString(240, 6, (char) 0x0).intern(), apiToken)
+        Request.Builder builder = requestBuilder
+                .url(endpoint + resource)
+                .header(decryptString(240, 6, (char) 0x0).intern(), apiToken)
                 ;
         builder = builder
-                    .ˊ(decryptString(246, 12, (char) 0x5595).intern(), decryptString(258, 31, (char) 0x0).intern());
+                    .header(decryptString(246, 12, (char) 0x5595).intern(), decryptString(258, 31, (char) 0x0).intern());
         String headerName = decryptString(289, 4, (char) 0x0).intern();
         String body = jsonBody.toString();
         String userAgent = signer.key;
@@ -111,15 +111,15 @@ public final class PlusNetworking {
         String payload = signer.key + sessionId + timeStamp;
         String signature = signer.sign(payload, baseUrl);
         builder = builder
-                .ˊ(headerName, header + signature);
+                .header(headerName, header + signature);
 
-        u13a5 mediaType = PlusNetworking.mediaType;
+        MediaType mediaType = PlusNetworking.mediaType;
 
-        final u15ae userRequest = builder
-                .ˎ(u1d59.ˋ(mediaType, body))
-                .ˊ();
+        final Request userRequest = builder
+                .post(RequestBody.create(mediaType, body))
+                .build();
 
-        httpClient.ˎ(userRequest).ॱ(callback);
+        httpClient.newCall(userRequest).enqueue(callback);
     }
 
 }

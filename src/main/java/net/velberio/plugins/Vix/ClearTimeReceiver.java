@@ -19,6 +19,6 @@ public class ClearTimeReceiver extends BroadcastReceiver {
         // Stored time data is cleared whatever action the intent carries; the receiver does not
         // check it.
         TimeSyncUtils timeSyncUtils = new TimeSyncUtils(context);
-        timeSyncUtils.clerTimeData();
+        timeSyncUtils.clearTimeData();
     }
 }

@@ -15,8 +15,8 @@ public class TimeSyncUtils {
     private static String SNTP_HOST = "ntp1.inrim.it";
     private static int SNTP_TIMEOUT = 2 * 1000;
     public static String SK_SYNC_TIME = "SYNC_TIME";
-    public static String SK_ELS_TIME_UPD = "";
-    public static String SK_NTP_TIME = "";
+    public static String SK_ELS_TIME_UPD = "ELS_TIME_UPD";
+    public static String SK_NTP_TIME = "NTP_TIME";
     public static String SK_LOCAL_TIME = "LOCAL_TIME";
     public static String SK_LATEST_LOCAL_DELTA_ERROR = "LATEST_LOCAL_DELTA_ERROR";
 
@@ -58,7 +58,7 @@ public class TimeSyncUtils {
         editor.commit();
     }
 
-    public void clerTimeData(){
+    public void clearTimeData(){
         SharedPreferences sharedPref = mContext.getSharedPreferences(SK_SYNC_TIME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
@@ -89,6 +89,19 @@ public class TimeSyncUtils {
             Log.w(TAG, "Real Time: NON SINCRONIZZATO");
         }
         return realTime;
+    }
+
+    /**
+     * Drops the stored time data and fetches the network time again, off the calling thread.
+     */
+    public void forceSynchronization() {
+        clearTimeData();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                getAndStoreCurrentNptTime();
+            }
+        }).start();
     }
 
     public Boolean shouldSynchronizeTime(){

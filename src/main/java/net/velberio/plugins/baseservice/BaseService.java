@@ -10,9 +10,9 @@ import net.velberio.plusnetworking.Ambiente;
 import net.velberio.plusnetworking.CertificatePinningRule;
 import net.velberio.plusnetworking.PlusNetworking;
 
-import o.CertificatePinner;
-import o.OkHttpClient;
-import o.Request;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Base for service clients: each instance builds one PlusNetworking from the subclass's pinning

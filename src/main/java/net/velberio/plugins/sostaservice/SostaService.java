@@ -11,8 +11,8 @@ import net.velberio.plugins.sostaservice.exception.SostaServiceUnsuccessfulRespo
 import net.velberio.plusnetworking.Ambiente;
 import net.velberio.plusnetworking.CertificatePinningRule;
 
-import http.HttpResponse;
-import http.ResponseCallback;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import org.json.JSONObject;
 
@@ -45,7 +45,7 @@ public class SostaService extends BaseService{
      * @throws SostaServiceUnparsableResponceException          errore durante l'estrazione del JSON
      * @throws SostaServiceUnsuccessfulResponseException errore dovuto ad una risposta fallita
      */
-    public static JSONObject getJsonResponseBody(HttpResponse response) throws SostaServiceUnparsableResponceException, SostaServiceUnsuccessfulResponseException {
+    public static JSONObject getJsonResponseBody(Response response) throws SostaServiceUnparsableResponceException, SostaServiceUnsuccessfulResponseException {
         if (response == null) {
             throw new SostaServiceUnsuccessfulResponseException();
         } else if (!response.isSuccessful()) {
@@ -115,7 +115,7 @@ public class SostaService extends BaseService{
      * @param listenerID       valore inviato come RifVendita
      * @param listenerID2       listener della risposta del server
      */
-    public void extendParkingTime(final String idSmartCard, String guid, final String nuovaDataTermine, String idServizio, String listenerID, ResponseCallback listenerID2) {
+    public void extendParkingTime(final String idSmartCard, String guid, final String nuovaDataTermine, String idServizio, String listenerID, Callback listenerID2) {
         Map<String, String> dataMap = new HashMap<String, String>(5);
         dataMap.put("DataTermine", nuovaDataTermine);
         dataMap.put("Guid", guid);
@@ -137,7 +137,7 @@ public class SostaService extends BaseService{
      * @param listenerID       valore inviato come RifVendita
      * @param listenerID2       listener della risposta del server
      */
-    public void stopParking(final String idSmartCard, String guid, String idServizio, String listenerID, ResponseCallback listenerID2) {
+    public void stopParking(final String idSmartCard, String guid, String idServizio, String listenerID, Callback listenerID2) {
         Map<String, String> dataMap = new HashMap<String, String>(4);
         dataMap.put("Guid", guid);
         dataMap.put("RifVendita", listenerID);
@@ -156,7 +156,7 @@ public class SostaService extends BaseService{
      * @param idSmartCard id della smartcard
      * @param listenerID2       listener della risposta del server
      */
-    public void fetchSosteAttive(final String idSmartCard, ResponseCallback listenerID2) {
+    public void fetchSosteAttive(final String idSmartCard, Callback listenerID2) {
         Map<String, String> dataMap = new HashMap<String, String>(1);
         dataMap.put("Tessera", idSmartCard);
 

@@ -35,9 +35,9 @@ import net.velberio.plugins.sostaservice.SostaService;
 import net.velberio.plugins.sostaservice.SostaServiceCallback;
 import net.velberio.plusnetworking.Ambiente;
 
-import o.Call;
-import o.Callback;
-import o.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;

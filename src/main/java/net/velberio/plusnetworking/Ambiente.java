@@ -1,0 +1,10 @@
+package net.velberio.plusnetworking;
+
+/**
+ * The environment a service client talks to.
+ */
+public enum Ambiente {
+    Test,
+    Stage,
+    Prod
+}
