@@ -1,7 +1,8 @@
 /*
  * Stand-in for SQLCipher's SQLiteDatabase. SQLCipher is a native Android library that the JVM
  * (Robolectric) cannot load, so this hands every call on to android.database.sqlite; the key is
- * taken, not applied. Only the members that the SDK calls are here.
+ * taken, not applied, and the platform's SQLiteException is thrown as SQLCipher's, as the SDK
+ * catches it. Only the members that the SDK calls are here.
  */
 package net.sqlcipher.database;
 
@@ -27,23 +28,43 @@ public class SQLiteDatabase {
     }
 
     public static SQLiteDatabase openOrCreateDatabase(File file, String key, CursorFactory factory) {
-        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, factory));
+        try {
+            return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, factory));
+        } catch (android.database.sqlite.SQLiteException e) {
+            throw new SQLiteException(e.getMessage());
+        }
     }
 
     public void rawExecSQL(String sql) {
-        db.execSQL(sql);
+        try {
+            db.execSQL(sql);
+        } catch (android.database.sqlite.SQLiteException e) {
+            throw new SQLiteException(e.getMessage());
+        }
     }
 
     public void execSQL(String sql) {
-        db.execSQL(sql);
+        try {
+            db.execSQL(sql);
+        } catch (android.database.sqlite.SQLiteException e) {
+            throw new SQLiteException(e.getMessage());
+        }
     }
 
     public Cursor rawQuery(String sql, String[] selectionArgs) {
-        return db.rawQuery(sql, selectionArgs);
+        try {
+            return db.rawQuery(sql, selectionArgs);
+        } catch (android.database.sqlite.SQLiteException e) {
+            throw new SQLiteException(e.getMessage());
+        }
     }
 
     public long insertWithOnConflict(String table, String nullColumnHack, ContentValues values, int conflictAlgorithm) {
-        return db.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
+        try {
+            return db.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
+        } catch (android.database.sqlite.SQLiteException e) {
+            throw new SQLiteException(e.getMessage());
+        }
     }
 
     public int updateWithOnConflict(String table, ContentValues values, String whereClause, String[] whereArgs,
@@ -52,26 +73,50 @@ public class SQLiteDatabase {
     }
 
     public int delete(String table, String whereClause, String[] whereArgs) {
-        return db.delete(table, whereClause, whereArgs);
+        try {
+            return db.delete(table, whereClause, whereArgs);
+        } catch (android.database.sqlite.SQLiteException e) {
+            throw new SQLiteException(e.getMessage());
+        }
     }
 
     public void beginTransaction() {
-        db.beginTransaction();
+        try {
+            db.beginTransaction();
+        } catch (android.database.sqlite.SQLiteException e) {
+            throw new SQLiteException(e.getMessage());
+        }
     }
 
     public void setTransactionSuccessful() {
-        db.setTransactionSuccessful();
+        try {
+            db.setTransactionSuccessful();
+        } catch (android.database.sqlite.SQLiteException e) {
+            throw new SQLiteException(e.getMessage());
+        }
     }
 
     public void endTransaction() {
-        db.endTransaction();
+        try {
+            db.endTransaction();
+        } catch (android.database.sqlite.SQLiteException e) {
+            throw new SQLiteException(e.getMessage());
+        }
     }
 
     public void setVersion(int version) {
-        db.setVersion(version);
+        try {
+            db.setVersion(version);
+        } catch (android.database.sqlite.SQLiteException e) {
+            throw new SQLiteException(e.getMessage());
+        }
     }
 
     public void close() {
-        db.close();
+        try {
+            db.close();
+        } catch (android.database.sqlite.SQLiteException e) {
+            throw new SQLiteException(e.getMessage());
+        }
     }
 }

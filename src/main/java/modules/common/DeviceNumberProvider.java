@@ -18,14 +18,14 @@ import exceptions.SDKNotInitializedException;
 public class DeviceNumberProvider {
 
     public static void storeDeviceId(Context context) throws SDKNotInitializedException, IncorrectDeviceIDException {
+        TicketDatabase database = TicketDatabase.getInstance(context);
+        database.execSql("CREATE TABLE IF NOT EXISTS DeviceID (DeviceID_DeviceNumber TEXT PRIMARY KEY)");
         String deviceNumber = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (deviceNumber == null || deviceNumber.isEmpty()) {
             throw new IncorrectDeviceIDException();
         }
         String stored = getDeviceNumber(context);
         if (stored == null) {
-            TicketDatabase database = TicketDatabase.getInstance(context);
-            database.execSql("CREATE TABLE IF NOT EXISTS DeviceID (DeviceID_DeviceNumber TEXT PRIMARY KEY)");
             ContentValues values = new ContentValues();
             values.put("DeviceID_DeviceNumber", deviceNumber);
             database.insertRow("DeviceID", values);

@@ -12,7 +12,7 @@ import modules.serverTimeCorrectionModule.ServerTime;
 
 public class FlashPassAnimationQuery {
     /**
-     * Returns the last cursor row dated before ServerTime.correctTime(0).
+     * Returns the last cursor row dated before the current server time, ServerTime.getServerTime(0).
      */
     public static FlashPassAnimation loadLatestAnimation(TicketDatabase db)
             throws NoFlashPassAnimationsException {
@@ -22,10 +22,10 @@ public class FlashPassAnimationQuery {
 
         // Any failure, including a missing table, surfaces only as NoFlashPassAnimationsException.
         try {
-            Logger.info("animation: date " + Long.toString(ServerTime.correctTime(0)));
+            Logger.info("animation: date " + Long.toString(ServerTime.getServerTime(0)));
             Cursor cursor = db.queryTable("FPAnimations",
                     new String[] { "FPAnimations_Date" },
-                    new String[] { Long.toString(ServerTime.correctTime(0)) },
+                    new String[] { Long.toString(ServerTime.getServerTime(0)) },
                     new String[] { " < ?" });
 
             // An empty result means no animation qualifies yet.
