@@ -59,6 +59,8 @@ public class MtsServer {
 
     public final String resellerId;
     public final String resellerKey;
+    /** The key that signs the answers; another one makes the SDK refuse them. */
+    public String responseKey;
     public final DataEndpoints data;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private HttpsServer server;
@@ -66,6 +68,7 @@ public class MtsServer {
     public MtsServer(String resellerId, String resellerKey) {
         this.resellerId = resellerId;
         this.resellerKey = resellerKey;
+        this.responseKey = resellerKey;
         this.data = new DataEndpoints(this);
     }
 
@@ -142,7 +145,7 @@ public class MtsServer {
     private void send(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.getResponseHeaders().set("ShaSign", sign(body));
+        exchange.getResponseHeaders().set("ShaSign", StringCodec.hash(responseKey + body));
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

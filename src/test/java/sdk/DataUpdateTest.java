@@ -56,4 +56,34 @@ public class DataUpdateTest {
         assertEquals("SDK closed", closed.await().last().getMessage());
         assertFalse(APIProvider.doesInstanceExist());
     }
+
+    @Test
+    public void aRequestSignedWithAnotherKeyIsRefusedWithTheServersCode() throws Exception {
+        RecordingHandler h = new RecordingHandler();
+        APIProvider.initAndUpdate(context(), RESELLER_ID, "another-key", h);
+        APIResponse refusal = h.await().last();
+        assertEquals(APIResponse.Status.error, refusal.getStatus());
+        assertEquals(MtsServer.INVALID_SIGNATURE, refusal.getErrorCode());
+    }
+
+    @Test
+    public void anAnswerSignedWithAnotherKeyIsRefusedBySdk() throws Exception {
+        server.responseKey = "another-key";
+        try {
+            RecordingHandler h = new RecordingHandler();
+            APIProvider.initAndUpdate(context(), RESELLER_ID, RESELLER_KEY, h);
+            APIResponse refusal = h.await().last();
+            assertEquals(APIResponse.Status.error, refusal.getStatus());
+            assertEquals(997, refusal.getErrorCode());
+        } finally {
+            server.responseKey = RESELLER_KEY;
+        }
+    }
+
+    @Test
+    public void withoutInitTheDelegateGetsSdkNotInitialized() throws Exception {
+        RecordingHandler h = new RecordingHandler();
+        APIProvider.getServerTime(h);
+        assertTrue(h.await().last().getException() instanceof exceptions.SDKNotInitializedException);
+    }
 }

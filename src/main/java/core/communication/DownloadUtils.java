@@ -595,7 +595,7 @@ public abstract class DownloadUtils {
 
                 int code = -1;
                 if (!valid) {
-                    bundle.putInt("ErrorCode", 998);
+                    bundle.putInt("error_code", 998);
                     bundle.putString("error_message", "Incorrect certificate");
                     code = -1;
                 } else {
@@ -614,7 +614,7 @@ public abstract class DownloadUtils {
                             if ( connection.getHeaderField("ShaSign") != null && connection.getHeaderField("ShaSign").equals(computeSignature(context, result))) {
                                 code = parser.parse(context, json, bundle);
                             } else {
-                                bundle.putInt("ErrorCode", 997);
+                                bundle.putInt("error_code", 997);
                                 bundle.putString("error_message", "Incorrect response");
                                 code = -1;
                             }
@@ -631,7 +631,7 @@ public abstract class DownloadUtils {
             } else {
 
                 Bundle bundle = new Bundle();
-                bundle.putInt("ErrorCode", 998);
+                bundle.putInt("error_code", 998);
                 bundle.putString("error_message", "Incorrect certificate");
                 receiver.send(-1, bundle);
 
