@@ -28,93 +28,80 @@ public class SQLiteDatabase {
     }
 
     public static SQLiteDatabase openOrCreateDatabase(File file, String key, CursorFactory factory) {
-        try {
-            return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, factory));
-        } catch (android.database.sqlite.SQLiteException e) {
-            throw new SQLiteException(e.getMessage());
-        }
+        return handOn(() -> new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, factory)));
     }
 
     public void rawExecSQL(String sql) {
-        try {
-            db.execSQL(sql);
-        } catch (android.database.sqlite.SQLiteException e) {
-            throw new SQLiteException(e.getMessage());
-        }
+        execSQL(sql);
     }
 
     public void execSQL(String sql) {
-        try {
+        handOn(() -> {
             db.execSQL(sql);
-        } catch (android.database.sqlite.SQLiteException e) {
-            throw new SQLiteException(e.getMessage());
-        }
+            return null;
+        });
     }
 
     public Cursor rawQuery(String sql, String[] selectionArgs) {
-        try {
-            return db.rawQuery(sql, selectionArgs);
-        } catch (android.database.sqlite.SQLiteException e) {
-            throw new SQLiteException(e.getMessage());
-        }
+        return handOn(() -> db.rawQuery(sql, selectionArgs));
     }
 
     public long insertWithOnConflict(String table, String nullColumnHack, ContentValues values, int conflictAlgorithm) {
-        try {
-            return db.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
-        } catch (android.database.sqlite.SQLiteException e) {
-            throw new SQLiteException(e.getMessage());
-        }
+        return handOn(() -> db.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm));
     }
 
     public int updateWithOnConflict(String table, ContentValues values, String whereClause, String[] whereArgs,
                                     int conflictAlgorithm) {
-        return db.updateWithOnConflict(table, values, whereClause, whereArgs, conflictAlgorithm);
+        return handOn(() -> db.updateWithOnConflict(table, values, whereClause, whereArgs, conflictAlgorithm));
     }
 
     public int delete(String table, String whereClause, String[] whereArgs) {
-        try {
-            return db.delete(table, whereClause, whereArgs);
-        } catch (android.database.sqlite.SQLiteException e) {
-            throw new SQLiteException(e.getMessage());
-        }
+        return handOn(() -> db.delete(table, whereClause, whereArgs));
     }
 
     public void beginTransaction() {
-        try {
+        handOn(() -> {
             db.beginTransaction();
-        } catch (android.database.sqlite.SQLiteException e) {
-            throw new SQLiteException(e.getMessage());
-        }
+            return null;
+        });
     }
 
     public void setTransactionSuccessful() {
-        try {
+        handOn(() -> {
             db.setTransactionSuccessful();
-        } catch (android.database.sqlite.SQLiteException e) {
-            throw new SQLiteException(e.getMessage());
-        }
+            return null;
+        });
     }
 
     public void endTransaction() {
-        try {
+        handOn(() -> {
             db.endTransaction();
-        } catch (android.database.sqlite.SQLiteException e) {
-            throw new SQLiteException(e.getMessage());
-        }
+            return null;
+        });
     }
 
     public void setVersion(int version) {
-        try {
+        handOn(() -> {
             db.setVersion(version);
-        } catch (android.database.sqlite.SQLiteException e) {
-            throw new SQLiteException(e.getMessage());
-        }
+            return null;
+        });
     }
 
     public void close() {
-        try {
+        handOn(() -> {
             db.close();
+            return null;
+        });
+    }
+
+    private interface Call<T> {
+        T run();
+    }
+
+    /** Runs a platform call, throwing the platform's SQLiteException as SQLCipher's. */
+    private static <T> T handOn(Call<T> call) {
+        try {
+            return call.run();
         } catch (android.database.sqlite.SQLiteException e) {
             throw new SQLiteException(e.getMessage());
         }
