@@ -465,9 +465,9 @@ public class Sosta implements Comparable<Sosta> {
         private static Gson gson = null;
 
         /**
-         * Built once on first use and then reused.
+         * Built once on first use and then reused; SostaRepository stores with it too.
          */
-        private static Gson getGson() {
+        static Gson getGson() {
             if (gson == null) {
                 gson = new GsonBuilder()
                         .registerTypeAdapter(DateTime.class, new SostaDateHelper())
