@@ -1802,9 +1802,10 @@ public class APIProvider {
         // Throws NoUserLoggedException, undeclared, through getUserAccount.
         User user = getUserAccount();
 
-        // Email first, then password, with no separator. For email E and password P the encoded
-        // input is E immediately followed by P, and it must match the stored value exactly.
-        String encrypted = StringCodec.encode(user.getEmail() + password);
+        // Email in lower case first, then password, with no separator, as login encodes it. For
+        // email E and password P the encoded input is lower(E) immediately followed by P, and it
+        // must match the stored value exactly.
+        String encrypted = StringCodec.encode(user.getEmail().toLowerCase() + password);
 
         return user.getPassword().equals(encrypted);
     }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +62,18 @@ public class SdkTestSupport {
         clear(sdk.APIProvider.class, "context");
         clear(core.AppPreferences.class, "instance");
         clear(core.TicketDatabase.class, "instance");
+    }
+
+    /** Forgets the SDK singletons and deletes the app's preferences and databases, as a new install does. */
+    public static void wipeAppData() throws Exception {
+        resetSdk();
+        for (String database : context().databaseList()) {
+            context().deleteDatabase(database);
+        }
+        File[] preferences = new File(context().getDataDir(), "shared_prefs").listFiles();
+        for (File file : preferences == null ? new File[0] : preferences) {
+            context().deleteSharedPreferences(file.getName().replace(".xml", ""));
+        }
     }
 
     private static void clear(Class<?> type, String field) throws Exception {

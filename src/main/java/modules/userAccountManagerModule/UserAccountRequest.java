@@ -208,8 +208,8 @@ public class UserAccountRequest extends AbstractRequestTask {
 
 	@Override
 	public void attempt(int whatToDo) {
-		retryCount = whatToDo;
-		switch (retryCount) {
+		operation = whatToDo;
+		switch (operation) {
 			case 0:
 				registerUser();
 				break;
@@ -245,7 +245,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 
 			@Override
 			public void onError(int errorCode, String errorMessage) {
-				if (retryCount == 3 && errorCode == 3){
+				if (operation == 3 && errorCode == 3){
 					APIProvider.logOut(null);
 					callback.send(MessageFactory.exceptionMessage(requestCode, new PasswordChangedException()));
 				} else {
@@ -255,7 +255,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 
 			@Override
 			public void onSuccess(Bundle data) {
-				switch (retryCount) {
+				switch (operation) {
 					case 0:
 						onRegistered(data);
 						break;

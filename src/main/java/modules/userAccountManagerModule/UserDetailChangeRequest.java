@@ -41,7 +41,8 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 	private String newPassword;
 	private String email;
 
-	// Hash of the account e-mail and the current password, sent to authorise the change
+	// Hash of the lower-cased account e-mail and the current password, sent to authorise the
+	// change
 	private String credentialHash;
 
 	public UserDetailChangeRequest(int requestCode, Context context,
@@ -95,7 +96,7 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 		else if (!APIProvider.verifyPassword(password))
 			throw new IncorrectPasswordException();
 		else
-			credentialHash = StringCodec.encode(APIProvider.getUserAccount().getEmail()
+			credentialHash = StringCodec.encode(APIProvider.getUserAccount().getEmail().toLowerCase()
 					+ password);
 		return true;
 	}
@@ -149,11 +150,11 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 	private void requestEmailChange() {
 		try {
 			DownloadService dls = new DownloadService();
-			// The body carries the new address hashed with the current password. onEmailChanged
-			// stores the same value, so the local credential follows the new e-mail.
+			// The body carries the new address, lower-cased, hashed with the current password.
+			// onEmailChanged stores the same value, so the local credential follows the new e-mail.
 			dls.startWithData(context,
 					RequestBodies.registrationBody(userId, credentialHash, email,
-							StringCodec.encode(email + password)),
+							StringCodec.encode(email.toLowerCase() + password)),
 							EndpointUrls.getChangeUserDetailsUrl(context),
 							UserDetailChangeAndForgotPassParser.class, createReceiver());
 		} catch (JSONException e) {
@@ -169,10 +170,10 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 		try {
 			if (false) throw (NoUserLoggedException) null; // thrown without a throws clause
 			DownloadService dls = new DownloadService();
-			// The body carries the account e-mail hashed with the new password. onPasswordChanged
-			// stores the same value locally once the server accepts it.
+			// The body carries the lower-cased account e-mail hashed with the new password.
+			// onPasswordChanged stores the same value locally once the server accepts it.
 			dls.startWithData(context, RequestBodies.passwordChangeBody(userId, credentialHash,
-					StringCodec.encode(APIProvider.getUserAccount().getEmail()
+					StringCodec.encode(APIProvider.getUserAccount().getEmail().toLowerCase()
 							+ newPassword)), EndpointUrls.getChangePasswordUrl(context),
 							UserDetailChangeAndForgotPassParser.class, createReceiver());
 		} catch (JSONException e) {
@@ -205,7 +206,7 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 			if (false) throw (SDKNotInitializedException) null; // thrown without a throws clause
 			UserSession.setEmail(AppPreferences.getInstance(context), email);
 			UserSession.setPassword(AppPreferences.getInstance(context),
-					StringCodec.encode(email + password));
+					StringCodec.encode(email.toLowerCase() + password));
 		} catch (SDKNotInitializedException e) {
 			notifyError(requestCode, e);
 		}
@@ -218,7 +219,7 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 			if (false) throw (NoUserLoggedException) null; // thrown without a throws clause
 			if (false) throw (SDKNotInitializedException) null; // thrown without a throws clause
 			UserSession.setPassword(AppPreferences.getInstance(context),
-					StringCodec.encode(APIProvider.getUserAccount().getEmail() + newPassword));
+					StringCodec.encode(APIProvider.getUserAccount().getEmail().toLowerCase() + newPassword));
 		} catch (SDKNotInitializedException e) {
 			onError(e);
 		} catch (NoUserLoggedException e) {
