@@ -62,6 +62,7 @@ public class MtsServer {
     /** The key that signs the answers; another one makes the SDK refuse them. */
     public String responseKey;
     public final DataEndpoints data;
+    public final UserEndpoints users;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private HttpsServer server;
 
@@ -70,6 +71,7 @@ public class MtsServer {
         this.resellerKey = resellerKey;
         this.responseKey = resellerKey;
         this.data = new DataEndpoints(this);
+        this.users = new UserEndpoints(this);
     }
 
     public void register(String path, Endpoint endpoint) {
