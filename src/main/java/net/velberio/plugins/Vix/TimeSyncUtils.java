@@ -79,7 +79,7 @@ public class TimeSyncUtils {
         if (mLastSynkElsultimoUptime > 0 && mLatestSynkNtpTime > 0 && mLatestSynkLocalTime > 0) {
             long elsTime = SystemClock.elapsedRealtime();
             long deltaUptime = elsTime - mLastSynkElsultimoUptime;
-            long synkTime = mLatestSynkLocalTime + deltaUptime;
+            long synkTime = mLatestSynkNtpTime + deltaUptime;
             realTime = synkTime;
 
             String dateTimeRealSynkTime = android.text.format.DateFormat.format("dd/MM/yyyy HH:mm:ss", new Date(realTime)).toString();
