@@ -187,7 +187,8 @@ public class PlusHandler extends Handler {
                 if (result != null && msg.what == 0) { // OK
 
                     Log.d(TAG, "PlusHanlder.getUserLockedOutStatus()");
-                    User user = APIProvider.getUserAccount(); // Recupero l'utente
+                    // the Handler form returns null when no user is logged in; the plain one throws
+                    User user = APIProvider.getUserAccount(null); // Recupero l'utente
 
                     if (user != null) {
                         Log.d(TAG, "PlusHanlder.getUserLockedOutStatus: Oggetto User recuperato");
