@@ -31,7 +31,8 @@ public class DataEndpoints {
     DataEndpoints(MtsServer server) {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
+            // The QR payload gives its signature a one-byte length: a 1024-bit key signs in 128 bytes.
+            generator.initialize(1024);
             clientKeys = generator.generateKeyPair();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
@@ -96,7 +97,7 @@ public class DataEndpoints {
         return new int[] {(int) (dayNumber % 6 + 1), (int) (dayNumber % 4 + 1)};
     }
 
-    private JSONObject topology() throws JSONException {
+    JSONObject topology() throws JSONException {
         JSONObject concession = new JSONObject().put("Id", 1).put("Name", "Standard").put("Code", 1)
                 .put("Description", "Standard fare");
         JSONObject category = new JSONObject().put("Id", 1).put("Name", "Urban").put("Code", 10)

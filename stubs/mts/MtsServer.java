@@ -60,6 +60,7 @@ public class MtsServer {
     public final String resellerId;
     public final String resellerKey;
     public final DataEndpoints data;
+    public final TicketEndpoints tickets;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private HttpsServer server;
 
@@ -67,6 +68,7 @@ public class MtsServer {
         this.resellerId = resellerId;
         this.resellerKey = resellerKey;
         this.data = new DataEndpoints(this);
+        this.tickets = new TicketEndpoints(this);
     }
 
     public void register(String path, Endpoint endpoint) {

@@ -21,17 +21,17 @@ public class PurchasedTicketBuilder {
     }
 
     public PurchasedTicketBuilder withPurchasedTicketId(long purchasedTicketId){
-        ticket.setSaleId(purchasedTicketId);
+        ticket.setTicketId(purchasedTicketId);
         return this;
     }
 
     public PurchasedTicketBuilder withRouteName(String routeName){
-        ticket.setTicketToken(routeName);
+        ticket.setRouteName(routeName);
         return this;
     }
 
     public PurchasedTicketBuilder withStartDate(Date startDate){
-        ticket.setPurchaseDate(startDate);
+        ticket.setStartDate(startDate);
         return this;
     }
 
@@ -64,17 +64,17 @@ public class PurchasedTicketBuilder {
     }
 
     public PurchasedTicketBuilder withSaleId(long saleId){
-        ticket.setTicketId(saleId);
+        ticket.setSaleId(saleId);
         return this;
     }
 
     public PurchasedTicketBuilder withZoneName(String zoneName){
-        ticket.setConcessionName(zoneName);
+        ticket.setZoneName(zoneName);
         return this;
     }
 
     public PurchasedTicketBuilder withEndDate(Date endDate){
-        ticket.setStartDate(endDate);
+        ticket.setEndDate(endDate);
         return this;
     }
 
@@ -84,12 +84,12 @@ public class PurchasedTicketBuilder {
     }
 
     public PurchasedTicketBuilder withActivatedDate(Date activatedDate){
-        ticket.setEndDate(activatedDate);
+        ticket.setActivationTime(activatedDate);
         return this;
     }
 
     public PurchasedTicketBuilder withTicketTypeName(String ticketTypeName){
-        ticket.setRouteName(ticketTypeName);
+        ticket.setTicketTypeName(ticketTypeName);
         return this;
     }
 
@@ -99,12 +99,12 @@ public class PurchasedTicketBuilder {
     }
 
     public PurchasedTicketBuilder withExpiredDate(Date expiredDate){
-        ticket.setActivationTime(expiredDate);
+        ticket.setExpireDate(expiredDate);
         return this;
     }
 
     public PurchasedTicketBuilder withCurrency(String currency){
-        ticket.setZoneName(currency);
+        ticket.setCurrency(currency);
         return this;
     }
 
@@ -114,12 +114,12 @@ public class PurchasedTicketBuilder {
     }
 
     public PurchasedTicketBuilder withPurchasedDate(Date purchasedDate){
-        ticket.setExpireDate(purchasedDate);
+        ticket.setPurchaseDate(purchasedDate);
         return this;
     }
 
     public PurchasedTicketBuilder withConcessionName(String concessionName){
-        ticket.setTicketTypeName(concessionName);
+        ticket.setConcessionName(concessionName);
         return this;
     }
 
@@ -134,7 +134,7 @@ public class PurchasedTicketBuilder {
     }
 
     public PurchasedTicketBuilder withTicketToken(String ticketToken){
-        ticket.setTicketTypeDescription(ticketToken);
+        ticket.setTicketToken(ticketToken);
         return this;
     }
 
@@ -144,17 +144,17 @@ public class PurchasedTicketBuilder {
     }
 
     public PurchasedTicketBuilder withFields(String fields){
-        ticket.setCurrency(fields);
+        ticket.setFieldsJson(fields);
         return this;
     }
 
     public PurchasedTicketBuilder withServerData(String serverData){
-        ticket.setFieldsJson(serverData);
+        ticket.setDataKey(serverData);
         return this;
     }
 
     public PurchasedTicketBuilder withTicketTypeDescription(String ticketTypeDescription){
-        ticket.setDataKey(ticketTypeDescription);
+        ticket.setTicketTypeDescription(ticketTypeDescription);
         return this;
     }
 }
