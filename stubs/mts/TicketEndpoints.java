@@ -69,8 +69,12 @@ public class TicketEndpoints {
     }
 
     /** The ticket as the download gives it. */
-    public synchronized JSONObject ticket(long id) throws JSONException {
-        return downloaded(tickets.get(id));
+    public synchronized JSONObject ticket(long id) {
+        try {
+            return downloaded(tickets.get(id));
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
     }
 
     private synchronized JSONObject download(JSONObject request) throws JSONException {

@@ -266,7 +266,6 @@ public class TicketStore
         if( !ConnectionChecker.isConnected(APIProvider.getContext()) && !SdkConfig.isOnlineTicketActivationDisabled( APIProvider.getContext()) ) {
             throw new OfflineActivationDisabledException();
         } else {
-            ticketDatabase.beginTransaction();
             Cursor cursor = ticketDatabase.queryAllColumns("Purchased_Tickets", new String[]{"Purchased_Tickets_PurchasedTicketId"}, new String[]{Long.toString(ticketId)});
             PurchasedTicketBuilder ticketBuilder = new PurchasedTicketBuilder();
 
@@ -284,6 +283,8 @@ public class TicketStore
 
             long expiryTime = TicketStateUtils.computeExpiry(ticketBuilder.build().getTimeOfValidity(), ticketBuilder.build().getPeriodOfValidity(), ticketBuilder.build().getEndDate());
 
+            // Begun after the checks above, so a refusal leaves no transaction open.
+            ticketDatabase.beginTransaction();
             ContentValues contentValues = new ContentValues();
 
             ticketBuilder.withActivatedDate(new Date(activationTime));
