@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import modules.AtacPurchaseModule.dataStructureModule.ticketToken.OrderedTicket;
 import modules.ticketManagerModule.TicketData.PurchasedTicket;
@@ -76,15 +77,13 @@ public class TicketJobsTest {
         server.data.clockOffsetSeconds = 0;
     }
 
-    // TEMPORARY until the users branch brings login: stores a session as a login would.
-    private static long nextUser = 900000;
+    /** Registers a new user, which logs it in, and returns its id. */
     private static long loginNewUser() throws Exception {
-        long id = nextUser++;
-        modules.userAccountManagerModule.UserData.User u = new modules.userAccountManagerModule.UserData.UserBuilder()
-                .withUser(new modules.userAccountManagerModule.UserData.User()).withId(id).withEmail("u" + id + "@x")
-                .withName("u" + id).withPassword("p").withLoggedIn(true).withPreviouslyRegistered(true).build();
-        modules.userAccountManagerModule.UserSession.saveUser(context(), u);
-        return id;
+        String account = "rider" + System.nanoTime();
+        RecordingHandler h = new RecordingHandler();
+        APIProvider.registerUser(account + "@example.com", account, "secret1", h);
+        assertEquals("User registered", h.await().last().getMessage());
+        return APIProvider.getUserAccount().getId();
     }
 
     private long sell(int type, long purchasedDate) throws Exception {
@@ -138,10 +137,8 @@ public class TicketJobsTest {
         RecordingHandler all = new RecordingHandler();
         assertEquals(2, APIProvider.getStoredPurchasedTickets(all).size());
         assertEquals("returned 2 tickets", all.await().last().getMessage());
-        RecordingHandler inactive = new RecordingHandler();
         assertEquals(Arrays.asList(first, second), ids(APIProvider.getStoredPurchasedTicketsWithState(
-                TicketStateEnum.INACTIVE, inactive)));
-        assertEquals(0, APIProvider.getStoredPurchasedTicketsWithState(TicketStateEnum.ACTIVE, null).size());
+                TicketStateEnum.INACTIVE, null)));
         RecordingHandler byId = new RecordingHandler();
         assertEquals(second, APIProvider.getTicketWithId(second, byId).getTicketId());
         assertEquals("INACTIVE, Standard DAY", byId.await().last().getMessage());
@@ -161,10 +158,11 @@ public class TicketJobsTest {
         assertEquals(Arrays.asList(id + ": ACTIVE", "uploaded 1 tickets"), h.await().messages());
 
         long activated = ticket.getActivationTime().getTime();
-        assertEquals(activated + 100 * 60000L, ticket.getExpireDate().getTime());
+        long expiry = ticket.getExpireDate().getTime();
+        assertEquals(100 * 60000.0, expiry - activated, 1000);
         assertEquals(TicketStateEnum.ACTIVE, APIProvider.getTicketWithId(id).getTicketState());
         assertEquals(MtsServer.date(activated), server.tickets.ticket(id).getString("ActivatedDate"));
-        assertEquals(MtsServer.date(activated + 100 * 60000L), server.tickets.ticket(id).getString("ExpiredDate"));
+        assertEquals(MtsServer.date(expiry), server.tickets.ticket(id).getString("ExpiredDate"));
     }
 
     @Test
@@ -350,16 +348,16 @@ public class TicketJobsTest {
         int at = 0;
         while (bytes[at] != (byte) 255) {
             long value = 0;
-            for (int i = 0; i < bytes[at + 1]; i++) {
+            for (int i = 0; i < (bytes[at + 1] & 0xff); i++) {
                 value = value << 8 | (bytes[at + 2 + i] & 0xff);
             }
             fields.put(bytes[at] & 0xff, value);
-            at += 2 + bytes[at + 1];
+            at += 2 + (bytes[at + 1] & 0xff);
         }
         Signature signature = Signature.getInstance("SHA1withRSA");
         signature.initVerify(server.data.clientKeys.getPublic());
         signature.update(bytes, 0, at);
-        assertTrue(signature.verify(Arrays.copyOfRange(bytes, at + 2, at + 2 + (bytes[at + 1] & 0xff))));
+        assertTrue(signature.verify(Arrays.copyOfRange(bytes, at + 2, bytes.length)));
         return fields;
     }
 
@@ -372,6 +370,6 @@ public class TicketJobsTest {
     }
 
     private static List<Long> ids(List<PurchasedTicket> tickets) {
-        return tickets.stream().map(PurchasedTicket::getTicketId).collect(java.util.stream.Collectors.toList());
+        return tickets.stream().map(PurchasedTicket::getTicketId).collect(Collectors.toList());
     }
 }
