@@ -129,6 +129,16 @@ public class TicketJobsTest {
     }
 
     @Test
+    public void aDownloadAnsweredAfterAnotherRequestStartedIsStillHandledAsADownload() throws Exception {
+        sell(DAY, server.data.now());
+
+        RecordingHandler h = new RecordingHandler();
+        APIProvider.downloadPurchasedTickets(h);
+        APIProvider.getServerTime(null);
+        assertEquals("Purchased tickets downloaded", h.await().last().getMessage());
+    }
+
+    @Test
     public void theReadCallsReturnTheStoredTicketsAndAMissingIdIsNotFound() throws Exception {
         long first = sell(BIT, server.data.now());
         long second = sell(DAY, server.data.now());
@@ -329,6 +339,7 @@ public class TicketJobsTest {
 
         RecordingHandler h = new RecordingHandler();
         APIProvider.getTicketToken(h);
+        APIProvider.updateCorrectionFactor(null); // started before the token arrives
         APIResponse response = h.await().last();
         assertEquals(server.tickets.ticket(id).getString("TicketToken"), response.getBundle().getString("ticketToken"));
         assertEquals(700, response.getBundle().getInt("purchasedTicketPrice"));

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import sdk.HandlerMessenger;
 
 /**
- * Runs the ticket sync in two steps picked by retryCount. Step 0 uploads offline-activated tickets
+ * Runs the ticket sync in two steps picked by operation. Step 0 uploads offline-activated tickets
  * and step 1 downloads purchased tickets. The same value later tells the shared receiver which
  * response handler to run.
  */
@@ -62,7 +62,7 @@ public class TicketSyncTask extends AbstractRequestTask {
         if (needUpload) {
             callback.send(MessageFactory.resourceMessage(requestCode, context, R.string.tickets_purchased_tickets_downloaded));
             callback.send(MessageFactory.resourceMessage(requestCode, context, R.string.offline_activated_tickets_found));
-            // attempt(0) resets retryCount, so the next onSuccess from the receiver goes to
+            // attempt(0) resets operation, so the next onSuccess from the receiver goes to
             // handleUploadResponse.
             attempt(0);
         } else {
@@ -126,9 +126,10 @@ public class TicketSyncTask extends AbstractRequestTask {
     @Override
     public void attempt(int retryCount) {
         // Set this before starting the request, because the receiver reads it when the response
-        // arrives. Values other than 0 or 1 start nothing.
-        this.retryCount = retryCount;
-        switch (this.retryCount) {
+        // arrives. It belongs to this task: the static retryCount is shared by every request task.
+        // Values other than 0 or 1 start nothing.
+        this.operation = retryCount;
+        switch (this.operation) {
             case 0:
                 uploadActivatedTickets();
                 break;
@@ -156,7 +157,7 @@ public class TicketSyncTask extends AbstractRequestTask {
                 // The step is read when the response arrives, not when the request starts. If
                 // attempt runs again before a response comes back, that response goes to the newer
                 // step's handler.
-                switch (retryCount) {
+                switch (operation) {
                     case 0:
                         // Deferred session state is cleared only on success. onError and
                         // onException leave it in place.

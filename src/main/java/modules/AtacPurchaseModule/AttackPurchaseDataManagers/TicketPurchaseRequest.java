@@ -105,7 +105,8 @@ public class TicketPurchaseRequest extends AbstractRequestTask {
     @Override
     public void attempt(int retryCount) {
         // The receiver's onSuccess reads this value, so it must be set before the request starts.
-        TicketPurchaseRequest.retryCount = retryCount;
+        // It belongs to this task: the static retryCount is shared by every request task.
+        operation = retryCount;
 
         // Only attempt 0 issues a request; any other count does nothing.
         switch (retryCount) {
@@ -150,7 +151,7 @@ public class TicketPurchaseRequest extends AbstractRequestTask {
             @Override
             public void onSuccess(Bundle b) {
                 // Results arriving on any attempt other than 0 are ignored.
-                switch (retryCount) {
+                switch (operation) {
                     case 0:
                         //update deferred calls
                         UserSession.clearDeferred(getSession());
