@@ -27,12 +27,11 @@ public class TicketEndpoints {
         String session, token;
         JSONObject type;
         Long activatedDate, expiredDate, singleRideActivationDate;
-        double latitude, longitude;
     }
 
     private final DataEndpoints data;
     private final Map<Long, Ticket> tickets = new LinkedHashMap<>();
-    /** Ticket and sale numbers are counted apart, as the service does. */
+    /** Ticket and sale numbers are counted apart: a ticket's id is not its sale's. */
     private long nextId = 100001;
     private long nextSaleId = 1;
 
@@ -99,8 +98,6 @@ public class TicketEndpoints {
             ticket.expiredDate = date(activation, "ExpiredDate", ticket.expiredDate);
             ticket.singleRideActivationDate = date(activation, "SingleRideActivationDate",
                     ticket.singleRideActivationDate);
-            ticket.latitude = activation.optDouble("Latitude", ticket.latitude);
-            ticket.longitude = activation.optDouble("Longitude", ticket.longitude);
         }
         return new JSONObject();
     }
