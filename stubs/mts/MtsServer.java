@@ -63,6 +63,7 @@ public class MtsServer {
     public String responseKey;
     public final DataEndpoints data;
     public final UserEndpoints users;
+    public final TicketEndpoints tickets;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private HttpsServer server;
 
@@ -72,6 +73,7 @@ public class MtsServer {
         this.responseKey = resellerKey;
         this.data = new DataEndpoints(this);
         this.users = new UserEndpoints(this);
+        this.tickets = new TicketEndpoints(this);
     }
 
     public void register(String path, Endpoint endpoint) {
