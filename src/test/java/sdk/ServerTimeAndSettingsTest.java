@@ -49,6 +49,16 @@ public class ServerTimeAndSettingsTest {
     }
 
     @Test
+    public void aServerTimeAnsweredAfterACorrectionStartedStillReachesItsCaller() throws Exception {
+        RecordingHandler time = new RecordingHandler();
+        APIProvider.getServerTime(time);
+        RecordingHandler correction = new RecordingHandler();
+        APIProvider.updateCorrectionFactor(correction);
+        correction.await();
+        assertTrue(time.await().last().getBundle().containsKey("serverTime"));
+    }
+
+    @Test
     public void updateCorrectionFactorStoresTheDifference() throws Exception {
         server.data.clockOffsetSeconds = 600;
         RecordingHandler h = new RecordingHandler();

@@ -24,7 +24,7 @@ import sdk.APIResponse;
 import sdk.HandlerMessenger;
 
 /**
- * Fetches the server's system time in one of two modes, chosen by retryCount: 0 reports the server
+ * Fetches the server's system time in one of two modes, chosen by operation: 0 reports the server
  * time to the caller, and 1 stores it as the local correction factor.
  */
 public class ServerTimeRequest extends AbstractRequestTask {
@@ -100,12 +100,11 @@ public class ServerTimeRequest extends AbstractRequestTask {
 
       @Override
       public void attempt(int n) {
-            // retryCount acts as the mode selector, not as a retry counter. The receiver reads it
-            // only when the response arrives, so calling attempt again before then changes how an
-            // earlier response is handled. Values other than 0 and 1 send no request.
-            retryCount = n;
+            // operation is the mode selector of this task; the receiver reads it when the response
+            // arrives. Values other than 0 and 1 send no request.
+            operation = n;
 
-            switch (retryCount) {
+            switch (operation) {
                   case 0:
                         requestServerTime();
                         break;
@@ -132,9 +131,9 @@ public class ServerTimeRequest extends AbstractRequestTask {
 
                   @Override
                   public void onSuccess(Bundle data) {
-                        // Dispatches on retryCount as it is when the response arrives, not as it
+                        // Dispatches on operation as it is when the response arrives, not as it
                         // was when the request was sent.
-                        switch (retryCount) {
+                        switch (operation) {
                               case 0:
                                     sendServerTime(data);
                                     break;
