@@ -40,12 +40,17 @@ import modules.ticketManagerModule.TicketData.PurchasedTicket;
 import modules.ticketManagerModule.TicketData.PurchasedTicket.TicketStateEnum;
 import modules.util.StringCodec;
 
+import net.velberio.libatacnfchce.biz.HceWorker;
+
+import org.bouncycastle.util.encoders.Hex;
+
 import mts.MtsServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.SdkTestSupport;
@@ -268,6 +273,31 @@ public class TicketJobsTest {
         assertEquals(3600, (long) fields.get(201));
         assertEquals(activated / 1000, (long) fields.get(202));
         assertEquals(server.data.rsaKeyId, (long) fields.get(254));
+    }
+
+    @Test
+    public void theHceServiceReadsTheSignedDataOfTheActiveTicketInRecords() throws Exception {
+        long id = sell(DAY, server.data.now());
+        download();
+        activate(id);
+        testsupport.AppTestSupport.setStatic(internal.HceApduHandler.class, "instance", null);
+        HceWorker worker = Robolectric.buildService(HceWorker.class).create().get();
+
+        byte[] aid = Hex.decode(context().getString(net.velberio.mobilityventis.R.string.hce_aid));
+        byte[] select = new byte[5 + aid.length];
+        select[1] = (byte) 0xA4;
+        select[2] = 0x04;
+        select[4] = (byte) aid.length;
+        System.arraycopy(aid, 0, select, 5, aid.length);
+        assertEquals("9000", Hex.toHexString(worker.processCommandApdu(select, null)));
+        StringBuilder payload = new StringBuilder();
+        byte[] record;
+        for (int n = 1; (record = worker.processCommandApdu(new byte[] {0, (byte) 0xB2, (byte) n, 0x04, 0}, null)).length > 2; n++) {
+            assertEquals("9000", Hex.toHexString(Arrays.copyOfRange(record, record.length - 2, record.length)));
+            payload.append(new String(record, 0, record.length - 2, "US-ASCII"));
+        }
+        assertEquals("6a83", Hex.toHexString(record));
+        assertEquals(id, (long) verifiedFields(payload.toString()).get(0));
     }
 
     @Test
