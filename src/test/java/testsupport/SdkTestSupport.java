@@ -12,7 +12,6 @@ import android.os.Message;
 import android.provider.Settings;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -58,10 +57,7 @@ public class SdkTestSupport {
      */
     public static void resetSdk() throws Exception {
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
-        clear(sdk.APIProvider.class, "instance");
-        clear(sdk.APIProvider.class, "context");
-        clear(core.AppPreferences.class, "instance");
-        clear(core.TicketDatabase.class, "instance");
+        AppTestSupport.resetSdk(null);
     }
 
     /** Forgets the SDK singletons and deletes the app's preferences and databases, as a new install does. */
@@ -74,12 +70,6 @@ public class SdkTestSupport {
         for (File file : preferences == null ? new File[0] : preferences) {
             context().deleteSharedPreferences(file.getName().replace(".xml", ""));
         }
-    }
-
-    private static void clear(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** Records every message the SDK sends to its delegate. */
