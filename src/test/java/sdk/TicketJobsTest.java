@@ -19,6 +19,7 @@ import core.AppPreferences;
 import core.SdkConfig;
 import core.TicketDatabase;
 
+import exceptions.NoStoredTicketsException;
 import exceptions.OfflineActivationDisabledException;
 import exceptions.TicketCanNotBeActivatedException;
 import exceptions.TicketCanNotBeSignedException;
@@ -235,6 +236,19 @@ public class TicketJobsTest {
         assertEquals(1, APIProvider.deleteAllExpiredTickets(h));
         assertEquals("1 tickets removed", h.await().last().getMessage());
         assertEquals(Arrays.asList(recent), ids(APIProvider.getStoredPurchasedTickets()));
+    }
+
+    @Test
+    public void aRefusedDeleteOfExpiredTicketsLeavesNoTransactionOpen() throws Exception {
+        RecordingHandler h = new RecordingHandler();
+        assertEquals(0, APIProvider.deleteAllExpiredTickets(h));
+        assertTrue(h.await().last().getException() instanceof NoStoredTicketsException);
+
+        sell(DAY, server.data.now());
+        download();
+        // the downloaded ticket is committed: another thread's connection reads it
+        assertEquals(1, (int) Executors.newSingleThreadExecutor().submit(() -> TicketDatabase.getInstance(context())
+                .queryAllRows("Purchased_Tickets").getCount()).get(5, TimeUnit.SECONDS));
     }
 
     @Test

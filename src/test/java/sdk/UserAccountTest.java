@@ -89,7 +89,7 @@ public class UserAccountTest {
         assertEquals(APIResponse.ERROR_CODE_LOGIN_FAILED_DUE_WRONG_EMAIL_OR_PASSWORD, wrong.getErrorCode());
         assertFalse(APIProvider.isLoggedIn());
 
-        assertEquals(APIResponse.Status.ok, call(h -> APIProvider.loginUser(account, "secret1", h)).getStatus());
+        assertEquals("User was logged in", call(h -> APIProvider.loginUser(account, "secret1", h)).getMessage());
         assertTrue(APIProvider.isLoggedIn());
     }
 

@@ -387,9 +387,9 @@ public class TicketStore
     public static int countExpiredTickets(TicketDatabase ticketDatabase) throws AccountDeferredException, NoStoredTicketsException, SDKNotInitializedException
     {
         int deletedTickets;
-        ticketDatabase.beginTransaction();
-
         checkPurchasedTickets(ticketDatabase);
+
+        ticketDatabase.beginTransaction();
 
         deletedTickets = ticketDatabase.delete("Purchased_Tickets", new String[] { "Purchased_Tickets_TicketState"}, new String[] { Integer.toString(TicketStateEnum.EXPIRED.getStateId())}, null);
 
