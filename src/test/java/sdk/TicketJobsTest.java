@@ -102,6 +102,12 @@ public class TicketJobsTest {
         return h.await();
     }
 
+    /** Counts the stored ticket rows on another thread, whose connection waits while a transaction is open. */
+    private static int ticketRowsReadByAnotherThread() throws Exception {
+        return Executors.newSingleThreadExecutor().submit(() -> TicketDatabase.getInstance(context())
+                .queryAllRows("Purchased_Tickets").getCount()).get(5, TimeUnit.SECONDS);
+    }
+
     /** Takes the network away, or gives back the one taken. */
     private void setOnline(boolean online) {
         ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -221,8 +227,7 @@ public class TicketJobsTest {
         assertNull(APIProvider.activateTicketWithId(id, h));
         assertTrue(h.await().last().getException() instanceof TicketCanNotBeActivatedException);
         // and the database stays open to the threads the download service runs on
-        assertEquals(1, (int) Executors.newSingleThreadExecutor().submit(() -> TicketDatabase.getInstance(context())
-                .queryAllRows("Purchased_Tickets").getCount()).get(5, TimeUnit.SECONDS));
+        assertEquals(1, ticketRowsReadByAnotherThread());
     }
 
     @Test
@@ -247,8 +252,7 @@ public class TicketJobsTest {
         sell(DAY, server.data.now());
         download();
         // the downloaded ticket is committed: another thread's connection reads it
-        assertEquals(1, (int) Executors.newSingleThreadExecutor().submit(() -> TicketDatabase.getInstance(context())
-                .queryAllRows("Purchased_Tickets").getCount()).get(5, TimeUnit.SECONDS));
+        assertEquals(1, ticketRowsReadByAnotherThread());
     }
 
     @Test
