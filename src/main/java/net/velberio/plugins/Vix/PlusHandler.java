@@ -150,7 +150,7 @@ public class PlusHandler extends Handler {
              * Se la risposta alla callback è corretta, recupera l'oggetto User
              * e setta l'informazione all'interno del JSON di risposta
              */
-            if(issuedCommand.equalsIgnoreCase("loginUserWithNewDevice")) {
+            if("loginUserWithNewDevice".equalsIgnoreCase(issuedCommand)) {
                 // msg.what 0 marks the final message; lockout details are added only to a
                 // successful login.
                 if (result != null && msg.what == 0 && response.getString("status").equals("ok")) { // Utente loggato correttamente
@@ -180,7 +180,7 @@ public class PlusHandler extends Handler {
              * Se la risposta alla callback è corretta, recupera l'oggetto User
              * e setta l'informazione all'interno del JSON di risposta
              */
-            if(issuedCommand.equalsIgnoreCase("getUserLockedOutStatus"))
+            if("getUserLockedOutStatus".equalsIgnoreCase(issuedCommand))
             {
                 // On the final message this replaces whatever the SDK returned with a fresh
                 // lockout response, whatever the SDK status was.
@@ -242,30 +242,29 @@ public class PlusHandler extends Handler {
         {
             Log.d("VIX","VIX TASK FINISHED");
 
-            // The result reaches the callback only from inside this block, so it is sent only when
-            // an OnTaskFinished listener was given. onFinish runs before the result is sent.
-            if(onTaskFinished != null) {
+            // onFinish, when an OnTaskFinished listener was given, runs before the result is sent.
+            if(onTaskFinished != null)
                 onTaskFinished.onFinish();
 
-                if(result != null)
-                {
-                    if (APIProvider.doesInstanceExist() && APIProvider.isLoggedIn()) {
-                        User user1 = APIProvider.getUserAccount();
-                        Log.d(TAG, "APIProvider.getUserAccount isAccountDeferred=" + user1.isAccountDeferred()
-                                + " getDeferredUntil()=" + user1.getDeferredUntil());
-                    }
-
-                    if(globalCallbackContext != null)
-                        globalCallbackContext.sendPluginResult(result);
+            if(result != null)
+            {
+                if (APIProvider.doesInstanceExist() && APIProvider.isLoggedIn()) {
+                    User user1 = APIProvider.getUserAccount();
+                    Log.d(TAG, "APIProvider.getUserAccount isAccountDeferred=" + user1.isAccountDeferred()
+                            + " getDeferredUntil()=" + user1.getDeferredUntil());
                 }
-                else
-                    Log.d(TAG,"result === null !!!");
+
+                if(globalCallbackContext != null)
+                    globalCallbackContext.sendPluginResult(result);
             }
+            else
+                Log.d(TAG,"result === null !!!");
         }
         else
         {
             Log.d("VIX","VIX TASK NOT FINISHED");
-            onTaskFinished.onStillWorking(response.toString());
+            if(onTaskFinished != null)
+                onTaskFinished.onStillWorking(response.toString());
         }
     }
 

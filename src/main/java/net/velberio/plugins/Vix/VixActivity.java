@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -96,7 +97,8 @@ public class VixActivity extends Activity implements View.OnClickListener
         wv.getSettings().setPluginState(WebSettings.PluginState.ON);
         wv.getSettings().setJavaScriptEnabled(true);
 
-        wv.setWebViewClient(new WebViewClient()
+        wv.setWebViewClient(new WebViewClient());
+        wv.setWebChromeClient(new WebChromeClient()
         {
             public void onProgressChanged(WebView view, int progress)
             {

@@ -102,6 +102,15 @@ public class VixPluginTest {
         assertEquals("TimeStampTooOldException", new JSONObject(callback.sent.get(0).getMessage()).getString("type"));
     }
 
+    @Test
+    public void aHandlerWithoutListenerSendsTheFinalResult() throws Exception {
+        PlusHandler handler = new PlusHandler(app, callback);
+        handler.handleMessage(MessageFactory.textMessage(1, "working"));
+        handler.handleMessage(MessageFactory.plainMessage(1, "done"));
+        assertEquals(1, callback.sent.size());
+        assertEquals("done", new JSONObject(callback.sent.get(0).getMessage()).getString("message"));
+    }
+
     private PluginResult callbackOf(String action) throws Exception {
         Results results = new Results();
         assertTrue(plugin.execute(action, new JSONArray(), results));

@@ -160,9 +160,8 @@ public class Sosta implements Comparable<Sosta> {
     }
 
     /**
-     * Returns at most one notification per key and stops scanning once both are found. A
-     * non-numeric rifSosta, or any other exception, ends the scan and returns whatever was found
-     * so far, possibly an empty map.
+     * Returns at most one notification per key and stops scanning once both are found. Any
+     * exception ends the scan and returns whatever was found so far, possibly an empty map.
      */
     private static final Map<String, Notification> getNotificationsForRifVendita(Context context, String rifSosta) {
         Map<String, Notification> retVal = new HashMap<>();
@@ -175,14 +174,14 @@ public class Sosta implements Comparable<Sosta> {
                     break;
                 }
 
-                // The expiry warning is matched by notification id equal to the numeric rifSosta.
+                // The expiry warning is matched by notification id, in decimal, equal to rifSosta.
                 // The ongoing one is matched by the rifVendita inside its "data" extra, ignoring
                 // case.
-                if (Integer.parseInt(rifSosta) == notification.getId()) {
+                if (String.valueOf(notification.getId()).equals(rifSosta)) {
                     retVal.put(KEY_NOTIFICA_AVVISO_SCADENZA, notification);
                 } else if (notification.getOptions().isOngoing()) {
                     JSONObject jsonObject = new JSONObject(
-                            notification.getOptions().getDict().optString("data")
+                            notification.getOptions().getDict().optString("data", "{}")
                     );
                     String rifVendita = jsonObject.optString("rifVendita");
                     if (rifVendita != null && rifVendita.equalsIgnoreCase(rifSosta)) {
@@ -406,8 +405,14 @@ public class Sosta implements Comparable<Sosta> {
     /**
      * Two sessions with null rifVendita compare equal.
      */
-    public boolean equals(Sosta obj) {
-        return TextUtils.equals(this.rifVendita, obj.rifVendita);
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof Sosta && TextUtils.equals(this.rifVendita, ((Sosta) obj).rifVendita);
+    }
+
+    @Override
+    public int hashCode() {
+        return rifVendita == null ? 0 : rifVendita.hashCode();
     }
 
     public void clearNotifications(Context c) {

@@ -15,6 +15,7 @@ import de.appplant.cordova.plugin.notification.Options;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -97,6 +98,16 @@ public class SostaTest {
         sosta("101").clearNotifications(context);
 
         assertEquals(Collections.singleton(7), storedNotifications().keySet());
+    }
+
+    @Test
+    public void clearNotificationsSkipsAnOngoingOneWithoutData() throws Exception {
+        new Notification(context, new Options(context).parse(new JSONObject("{\"id\":3,\"ongoing\":true}")), null, null).schedule();
+        scheduleNotifications();
+
+        sosta("101").clearNotifications(context);
+
+        assertEquals(new HashSet<>(Arrays.asList(3, 7)), storedNotifications().keySet());
     }
 
     @Test
