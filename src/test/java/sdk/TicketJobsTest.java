@@ -8,11 +8,13 @@ import static testsupport.SdkTestSupport.RESELLER_ID;
 import static testsupport.SdkTestSupport.RESELLER_KEY;
 import static testsupport.SdkTestSupport.context;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Base64;
 
 import core.AppPreferences;
@@ -27,6 +29,7 @@ import exceptions.TicketNotFoundException;
 
 import garvovia.vixtechnology.com.vixmticketingsdk.R;
 
+import java.io.IOException;
 import java.security.Signature;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -39,11 +42,14 @@ import java.util.stream.Collectors;
 import modules.AtacPurchaseModule.dataStructureModule.ticketToken.OrderedTicket;
 import modules.ticketManagerModule.TicketData.PurchasedTicket;
 import modules.ticketManagerModule.TicketData.PurchasedTicket.TicketStateEnum;
+import modules.ticketManagerModule.TicketData.PurchasedTicketsDownloadParser;
 import modules.util.StringCodec;
 
 import net.velberio.libatacnfchce.biz.HceWorker;
 
 import org.bouncycastle.util.encoders.Hex;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import mts.MtsServer;
 
@@ -117,6 +123,14 @@ public class TicketJobsTest {
         shadowOf(manager).setActiveNetworkInfo(online ? network : null);
     }
 
+    /** Sets a column of a stored ticket, as the download of a ticket with that value would. */
+    private static void setColumn(long id, String column, Integer value) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("Purchased_Tickets_" + column, value);
+        TicketDatabase.getInstance(context()).update("Purchased_Tickets", values,
+                new String[] {"Purchased_Tickets_PurchasedTicketId"}, new String[] {Long.toString(id)});
+    }
+
     @Test
     public void downloadStoresTheTicketsTheUserBought() throws Exception {
         long bit = sell(BIT, server.data.now());
@@ -136,8 +150,18 @@ public class TicketJobsTest {
         assertEquals("Metro", ticket.getRouteName());
         assertEquals("EUR", ticket.getCurrency());
         assertEquals(7.0, ticket.getTicketPriceDouble(), 0);
+        assertEquals(server.tickets.ticket(day).getString("PurchasedDate"), MtsServer.date(ticket.getPurchaseDate().getTime()));
+        assertEquals(server.tickets.ticket(day).getString("EndDateTime"), MtsServer.date(ticket.getEndDate().getTime()));
         assertEquals(TicketStateEnum.INACTIVE, ticket.getTicketState());
         assertTrue(APIProvider.getTicketWithId(bit).isSingleMetroRide());
+    }
+
+    @Test
+    public void aDownloadedTicketThatCanNotBeReadFailsTheDownload() throws Exception {
+        JSONObject ticket = server.tickets.ticket(sell(DAY, server.data.now()));
+        ticket.remove("RouteName");
+        JSONObject response = new JSONObject().put("PurchasedTickets", new JSONArray().put(ticket));
+        assertEquals(2, new PurchasedTicketsDownloadParser().parse(context(), response, new Bundle()));
     }
 
     @Test
@@ -171,6 +195,16 @@ public class TicketJobsTest {
     }
 
     @Test
+    public void aTicketWithoutExpirationDaysTakesNoneFromTheTicketReadBefore() throws Exception {
+        long recent = sell(DAY, server.data.now());
+        long old = sell(DAY, server.data.now() - 400 * DAY_MS);
+        download();
+        setColumn(old, "ExpirationDays", null);
+
+        assertEquals(Arrays.asList(recent, old), ids(APIProvider.getStoredPurchasedTicketsWithState(TicketStateEnum.INACTIVE, null)));
+    }
+
+    @Test
     public void activationOnlineMakesTheTicketActiveWithItsExpiryAndUploadsIt() throws Exception {
         long id = sell(BIT, server.data.now());
         download();
@@ -182,9 +216,22 @@ public class TicketJobsTest {
         long activated = ticket.getActivationTime().getTime();
         long expiry = ticket.getExpireDate().getTime();
         assertEquals(100 * 60000.0, expiry - activated, 1000);
+        assertEquals(expiry, APIProvider.getTicketWithId(id).getExpireDate().getTime());
         assertEquals(TicketStateEnum.ACTIVE, APIProvider.getTicketWithId(id).getTicketState());
         assertEquals(MtsServer.date(activated), server.tickets.ticket(id).getString("ActivatedDate"));
         assertEquals(MtsServer.date(expiry), server.tickets.ticket(id).getString("ExpiredDate"));
+    }
+
+    @Test
+    public void activationOfAThirtyDayTimeAfterADayPeriodExpiresInThirtyOneDays() throws Exception {
+        long id = sell(DAY, server.data.now());
+        download();
+        setColumn(id, "TimeOfValidity", 30 * 1440);
+        setColumn(id, "PeriodOfValidity", 1);
+
+        PurchasedTicket ticket = activate(id);
+        // the period's end drops its seconds; a clock change may fall in the month
+        assertEquals(31 * DAY_MS, ticket.getExpireDate().getTime() - ticket.getActivationTime().getTime(), 2 * 3600000);
     }
 
     @Test
@@ -294,6 +341,20 @@ public class TicketJobsTest {
     }
 
     @Test
+    public void aTicketThatCanNotBeSignedIsReportedSo() throws Exception {
+        long id = sell(DAY, server.data.now());
+        download();
+        activate(id);
+        ContentValues key = new ContentValues();
+        key.put("PrivateKey_ClientPrivateKey", "bm90IGEga2V5");
+        TicketDatabase.getInstance(context()).update("PrivateKey", key, null, null);
+
+        RecordingHandler h = new RecordingHandler();
+        assertNull(APIProvider.getTicketWithId(id).getSignedTicketData(h));
+        assertTrue(h.await().last().getException() instanceof IOException);
+    }
+
+    @Test
     public void theHceServiceReadsTheSignedDataOfTheActiveTicketInRecords() throws Exception {
         long id = sell(DAY, server.data.now());
         download();
@@ -335,6 +396,16 @@ public class TicketJobsTest {
     @Test
     public void anInactiveTicketIsNotSigned() throws Exception {
         long id = sell(DAY, server.data.now());
+        download();
+
+        RecordingHandler h = new RecordingHandler();
+        assertNull(APIProvider.getTicketWithId(id).getSignedTicketData(h));
+        assertTrue(h.await().last().getException() instanceof TicketCanNotBeSignedException);
+    }
+
+    @Test
+    public void anExpiredTicketThatWasNeverActivatedIsNotSigned() throws Exception {
+        long id = sell(DAY, server.data.now() - 400 * DAY_MS);
         download();
 
         RecordingHandler h = new RecordingHandler();

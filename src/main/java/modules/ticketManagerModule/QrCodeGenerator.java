@@ -173,7 +173,7 @@ public class QrCodeGenerator {
             encodedTicket = Base64.encodeToString(additionalDataStream.toByteArray(), Base64.NO_WRAP);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         Logger.info("server data"+recievedEncodedServerData);
         Logger.info("signed ticket: "+encodedTicket);

@@ -48,7 +48,7 @@ public class TicketStateUtils {
 
         if (timeOfValidity > 0) {
             // timeOfValidity is in minutes, so 90 adds 5,400,000 ms.
-            expireTimestamp += serverTime + timeOfValidity * 60 * 1000;
+            expireTimestamp += (periodOfValidity > 0 ? 0 : serverTime) + timeOfValidity * 60L * 1000;
         }
 
         // A fixed expireTime replaces the computed value only if it is earlier than that value and

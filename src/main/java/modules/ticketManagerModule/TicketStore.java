@@ -108,15 +108,15 @@ public class TicketStore
 
         PurchasedTicketBuilder ticketBuilder = new PurchasedTicketBuilder();
 
-        long time = 0L;
-        long soldDate = 0L;
-        int expirationDays = 0;
         if ((cursor != null) && (cursor.moveToFirst()))
         {
             List<PurchasedTicket> list = new ArrayList<>();
             do
             {
                 ticketBuilder.setTicket(new PurchasedTicket());
+                long time = 0L;
+                long soldDate = 0L;
+                int expirationDays = 0;
 
                 int isPersonalizedColumn = cursor.getColumnIndex("Purchased_Tickets_IsPersonalized");
                 ticketBuilder.withPersonalized(cursor.getInt(isPersonalizedColumn) == 1);
@@ -143,7 +143,7 @@ public class TicketStore
                 int timeOfValidityColumn = cursor.getColumnIndex("Purchased_Tickets_TimeOfValidity");
                 ticketBuilder.withTimeOfValidity(cursor.isNull(timeOfValidityColumn) ? 0 : cursor.getInt(timeOfValidityColumn));
 
-                // expirationDays keeps its last non-null value for the state check below
+                // a null column leaves expirationDays at 0 for the state check below
                 int expirationDaysColumn = cursor.getColumnIndex("Purchased_Tickets_ExpirationDays");
                 ticketBuilder.withExpirationDays(cursor.isNull(expirationDaysColumn) ? 0 : (expirationDays = cursor.getInt(expirationDaysColumn)));
 
@@ -269,8 +269,11 @@ public class TicketStore
             Cursor cursor = ticketDatabase.queryAllColumns("Purchased_Tickets", new String[]{"Purchased_Tickets_PurchasedTicketId"}, new String[]{Long.toString(ticketId)});
             PurchasedTicketBuilder ticketBuilder = new PurchasedTicketBuilder();
 
-            ticketBuilder.setTicket( readPurchasedTickets(ticketDatabase, cursor).get(0));
-            cursor.close();
+            try {
+                ticketBuilder.setTicket( readPurchasedTickets(ticketDatabase, cursor).get(0));
+            } finally {
+                cursor.close();
+            }
             long activationTime = ServerTime.getServerTime(0);
             if (ticketBuilder.build() == null)
                 throw new TicketNotFoundException();
@@ -450,6 +453,8 @@ public class TicketStore
     {
         if ((cursor == null) || (!cursor.moveToFirst()))
         {
+            if (cursor != null)
+                cursor.close();
             throw new NoTicketsToUploadException();
         }
         List<PurchasedTicketInfo> Purchased_Tickets = new ArrayList<>();

@@ -106,9 +106,9 @@ public class PurchasedTicket implements Serializable {
                 int id = fieldJson.getInt("Id");
 
                 try {
-                    // getInt also accepts numeric strings, so those become numeric fields. Any
+                    // getLong also accepts numeric strings, so those become numeric fields. Any
                     // other Value becomes a string field, and a missing Value becomes "".
-                    int value = fieldJson.getInt("Value");
+                    long value = fieldJson.getLong("Value");
                     Field field = new Field(id, value);
                     fields.add(field);
                 } catch (JSONException e) {
@@ -221,6 +221,11 @@ public class PurchasedTicket implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (ticketId ^ (ticketId >>> 32));
+    }
+
     protected void setExpirationDays(int expirationDays) {
         this.expirationDays = expirationDays;
     }
@@ -314,8 +319,8 @@ public class PurchasedTicket implements Serializable {
     }
 
     public String getSignedTicketData() throws NoPrivateKeyException, SDKNotInitializedException, TicketCanNotBeSignedException, IOException {
-        // Only INACTIVE is refused, so ACTIVE and EXPIRED tickets are both signed.
-        if (getTicketState() == TicketStateEnum.INACTIVE) {
+        // INACTIVE and never activated tickets are refused, so activated ACTIVE and EXPIRED ones are signed.
+        if (getTicketState() == TicketStateEnum.INACTIVE || getActivationTime() == null) {
             throw new TicketCanNotBeSignedException(getTicketState());
         }
         return QrCodeGenerator.generateQrCode(parseFields(), getDataKey(), this, APIProvider.getContext());
@@ -346,7 +351,7 @@ public class PurchasedTicket implements Serializable {
      * The first call on a metro single-ride ticket also activates and persists the ride.
      */
     public String getSignedTicketDataForSingleRide() throws NoPrivateKeyException, SDKNotInitializedException, TicketCanNotBeSignedException, IOException {
-        if (getTicketState() == TicketStateEnum.INACTIVE) {
+        if (getTicketState() == TicketStateEnum.INACTIVE || getActivationTime() == null) {
             throw new TicketCanNotBeSignedException(getTicketState());
         } else if (!isSingleMetroRide()) {
             throw new TicketCanNotBeSignedException("not for metro");

@@ -168,7 +168,6 @@ public class PurchasedTicketsDownloadParser extends DownloadUtils.Parser {
             e.printStackTrace();
             Logger.error(e.toString());
             bundle.putSerializable("exception", new ParserException(e.getMessage()));
-            database.endTransaction();
             // Result 2 marks any failure, including a missing required JSON key in a single
             // ticket. The cause goes into the bundle as "exception".
             return 2;
