@@ -1484,9 +1484,9 @@ public class APIProvider {
      */
     public static void logOut() throws NoUserLoggedException, SDKNotInitializedException {
 
-        // The work is left to UserSession.ensureLoggedIn, which receives both the preferences and
+        // The work is left to UserSession.logOut, which receives both the preferences and
         // the ticket database. NoUserLoggedException declared here reaches the caller.
-        UserSession.ensureLoggedIn(
+        UserSession.logOut(
                 AppPreferences.getInstance(context),
                 TicketDatabase.getInstance(context)
         );

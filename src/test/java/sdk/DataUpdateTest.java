@@ -8,9 +8,20 @@ import static testsupport.SdkTestSupport.RESELLER_ID;
 import static testsupport.SdkTestSupport.RESELLER_KEY;
 import static testsupport.SdkTestSupport.context;
 
+import android.database.Cursor;
+import android.os.Bundle;
+
+import core.TicketDatabase;
+
 import java.util.Arrays;
 
+import modules.dataUpdateModule.PrivateKeysData.PrivateKeyParser;
+import modules.topologyManagerModule.topologyData.TopologyParser;
+
 import mts.MtsServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +66,38 @@ public class DataUpdateTest {
         APIProvider.close(context(), closed);
         assertEquals("SDK closed", closed.await().last().getMessage());
         assertFalse(APIProvider.doesInstanceExist());
+    }
+
+    private static TicketDatabase updated() throws Exception {
+        RecordingHandler h = new RecordingHandler();
+        APIProvider.initAndUpdate(context(), RESELLER_ID, RESELLER_KEY, h);
+        h.await();
+        return TicketDatabase.getInstance(context());
+    }
+
+    @Test
+    public void aKeyAnswerWithoutKeyIdKeepsTheStoredKey() throws Exception {
+        TicketDatabase db = updated();
+        assertEquals(2, new PrivateKeyParser().parse(context(), new JSONObject().put("ClientPrivateKey", "k"), new Bundle()));
+        assertEquals(1, db.queryAllRows("PrivateKey").getCount());
+    }
+
+    @Test
+    public void aTicketTypeKeepsEachOfItsCategoriesAndItsExactPrice() throws Exception {
+        TicketDatabase db = updated();
+        JSONObject ticket = new JSONObject().put("Id", 7).put("Name", "X").put("Code", "X").put("Currency", "EUR")
+                .put("Description", "X").put("StartDateTime", MtsServer.date(0)).put("EndDateTime", MtsServer.date(0))
+                .put("Prices", new JSONArray().put(new JSONObject().put("ConcessionId", 1).put("Value", 1.5)))
+                .put("TicketCategories", new JSONArray().put(new JSONObject().put("CategoryId", 1))
+                        .put(new JSONObject().put("CategoryId", 2)));
+        JSONObject topology = new JSONObject().put("TicketTypes", new JSONArray().put(ticket)).put("Categories",
+                new JSONArray()).put("Zones", new JSONArray()).put("Routes", new JSONArray()).put("Concessions", new JSONArray());
+        assertEquals(0, new TopologyParser().parse(context(), topology, new Bundle()));
+        assertEquals(2, db.queryAllRows("TicketsCategories").getCount());
+        Cursor price = db.queryAllRows("Ticket_Concession_Price");
+        price.moveToFirst();
+        assertEquals("1.5", price.getString(price.getColumnIndex("Ticket_Concession_Price_Value")));
+        price.close();
     }
 
     @Test

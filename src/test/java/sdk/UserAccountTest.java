@@ -2,12 +2,16 @@ package sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testsupport.SdkTestSupport.RESELLER_ID;
 import static testsupport.SdkTestSupport.RESELLER_KEY;
 import static testsupport.SdkTestSupport.context;
 
+import android.os.Bundle;
 import android.provider.Settings;
+
+import core.TicketDatabase;
 
 import java.util.function.Consumer;
 
@@ -18,10 +22,12 @@ import exceptions.NoUserLoggedException;
 import exceptions.OtherDeviceAlreadyRegisteredException;
 import exceptions.PasswordChangedException;
 
+import modules.userAccountManagerModule.UserData.DownloadFiscalDataParser;
 import modules.userAccountManagerModule.UserData.User;
 
 import mts.MtsServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +78,15 @@ public class UserAccountTest {
         assertEquals("User logged out", call(h -> APIProvider.logOut(h)).getMessage());
         assertFalse(APIProvider.isLoggedIn());
         assertTrue(call(h -> APIProvider.getUserAccount(h)).getException() instanceof NoUserLoggedException);
+    }
+
+    @Test
+    public void logOutRemovesTheUsersTickets() throws Exception {
+        register();
+        server.tickets.sell(APIProvider.getUserAccount().getId(), 2, server.data.now(), null);
+        call(h -> APIProvider.downloadPurchasedTickets(h));
+        APIProvider.logOut();
+        assertEquals(0, TicketDatabase.getInstance(context()).queryAllRows("Purchased_Tickets").getCount());
     }
 
     @Test
@@ -178,6 +193,14 @@ public class UserAccountTest {
         assertEquals("Mario Rossi", user.getPatronStateId());
         assertEquals("RSSMRA80A01H501U", user.getFirstName());
         assertEquals("IT", user.getAddressLine4());
+    }
+
+    @Test
+    public void aFiscalFieldTheServerSendsAsNullIsStoredAsNull() throws Exception {
+        register();
+        JSONObject answer = new JSONObject().put("StateId", "Mario Rossi").put("FirstName", JSONObject.NULL);
+        assertEquals(0, new DownloadFiscalDataParser().parse(context(), answer, new Bundle()));
+        assertNull(APIProvider.getUserAccount().getFirstName());
     }
 
     @Test

@@ -100,8 +100,8 @@ public class ServerTimeRequest extends AbstractRequestTask {
 
       @Override
       public void attempt(int n) {
-            // operation is the mode selector of this task; the receiver reads it when the response
-            // arrives. Values other than 0 and 1 send no request.
+            // operation is the mode selector of this task; each receiver keeps the one its request
+            // was sent with. Values other than 0 and 1 send no request.
             operation = n;
 
             switch (operation) {
@@ -118,6 +118,7 @@ public class ServerTimeRequest extends AbstractRequestTask {
       @Override
       public DownloadUtils.ResponseCallback createReceiver() {
 
+            final int mode = operation;
             final DownloadUtils.ResponseCallback downloadReceiver = new DownloadUtils.ResponseCallback() {
 
                   @Override
@@ -131,9 +132,8 @@ public class ServerTimeRequest extends AbstractRequestTask {
 
                   @Override
                   public void onSuccess(Bundle data) {
-                        // Dispatches on operation as it is when the response arrives, not as it
-                        // was when the request was sent.
-                        switch (operation) {
+                        // Dispatches on operation as it was when the request was sent.
+                        switch (mode) {
                               case 0:
                                     sendServerTime(data);
                                     break;

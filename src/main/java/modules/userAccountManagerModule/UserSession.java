@@ -109,11 +109,11 @@ public class UserSession {
         prefs.putLong(UserPrefKeys.accountDeferredUntilKey, deferredUntil);
     }
 
-    public static void ensureLoggedIn(AppPreferences preferences, TicketDatabase ticketDatabase) throws NoUserLoggedException {
+    public static void logOut(AppPreferences preferences, TicketDatabase ticketDatabase) throws NoUserLoggedException {
         if (!isLoggedIn(preferences)) {
             throw new NoUserLoggedException();
         }
-        setLoggedIn(preferences, false);
+        clearUser(preferences, ticketDatabase);
     }
 
     public static void setUsername(AppPreferences preferences, String username) {

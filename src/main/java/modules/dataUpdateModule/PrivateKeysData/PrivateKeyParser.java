@@ -33,13 +33,13 @@ public class PrivateKeyParser extends DownloadUtils.Parser {
             }
 
             this.values = new ContentValues();
-            // Clearing first keeps at most one key row, the latest one received.
-            this.database.deleteAllRows("PrivateKey");
             values.put("PrivateKey_ClientPrivateKey", response.getString("ClientPrivateKey"));
             values.put("PrivateKey_KeyId", response.getInt("KeyId"));
 
             Logger.logInfo("PARSED KEY IDPrivateKey_KeyId", "" + response.getInt("KeyId"));
 
+            // Clearing once the new key is read keeps at most one key row, the latest one received.
+            this.database.deleteAllRows("PrivateKey");
             this.database.insertRow("PrivateKey", values);
 
         } catch (Exception e) {

@@ -62,8 +62,11 @@ public class GetRegisteredCardParser extends DownloadUtils.Parser {
 			database.setTransactionSuccessful();
 			database.endTransaction();
         } catch (Exception e) {
-            // Ends without setTransactionSuccessful, so the transaction is not committed.
-            database.endTransaction();
+            // Ends without setTransactionSuccessful, so the transaction is not committed. The
+            // database is null when its lookup failed, before any transaction began.
+            if (database != null) {
+                database.endTransaction();
+            }
             e.printStackTrace();
             Logger.error(e.getMessage());
             bundle.putSerializable("exception", new ParserException(e.getMessage()));

@@ -58,7 +58,7 @@ public class TopologyParser extends DownloadUtils.Parser {
 	}
 		
 	/**
-	 * Stores tickets together with their price and category link rows. Each link row is keyed by
+	 * Stores tickets together with their price and category link rows. Each link row carries
 	 * the owning ticket's Id.
 	 */
 	private void parseTickets(JSONArray jsonArray) throws JSONException {
@@ -81,7 +81,7 @@ public class TopologyParser extends DownloadUtils.Parser {
 							+ "Tickets_ExpirationDays INTEGER);");
 			
 			database.execSql("CREATE TABLE TicketsCategories (" 
-							+ "TicketsCategories_Id INTEGER PRIMARY KEY, "
+							+ "TicketsCategories_Id INTEGER, "
 							+ "TicketsCategories_CategoryId INTEGER"
 							+ " );");
 			
@@ -141,7 +141,7 @@ public class TopologyParser extends DownloadUtils.Parser {
 				values.clear();
 				values.put("Ticket_Concession_Price_Id", jObj.optInt("Id"));
 				values.put("Ticket_Concession_Price_Concessions", priceJson.optInt("ConcessionId"));
-				values.put("Ticket_Concession_Price_Value", priceJson.optInt("Value"));
+				values.put("Ticket_Concession_Price_Value", priceJson.optString("Value", "0"));
 				database.insertRow("Ticket_Concession_Price", values);
 			}
 			
@@ -266,8 +266,11 @@ public class TopologyParser extends DownloadUtils.Parser {
 
 		} catch (Exception e) {
 			// The failure is reported through extras under "exception" as a ParserException
-			// carrying the message, and the method returns 2.
-			database.endTransaction();
+			// carrying the message, and the method returns 2. The database is null when its
+			// lookup failed, before any transaction began.
+			if (database != null) {
+				database.endTransaction();
+			}
 			e.printStackTrace();
 			Logger.error(e.getMessage());
 			extras.putSerializable("exception", new ParserException(

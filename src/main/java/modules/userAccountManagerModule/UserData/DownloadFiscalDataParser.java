@@ -28,13 +28,13 @@ public class DownloadFiscalDataParser extends DownloadUtils.Parser {
             //update data
             UserBuilder userBuilder = new UserBuilder()
                     .withUser(loadCurrentUser(context))
-                    .withPatronStateId(jsonObject.has("StateId") ? jsonObject.getString("StateId") : null) // String/nullable
-                    .withFirstName(jsonObject.has("FirstName") ? jsonObject.getString("FirstName") : null) // String/nullable
-                    .withLastName(jsonObject.has("LastName") ? jsonObject.getString("LastName") : null) // String/nullable
-                    .withAddressLine1(jsonObject.has("AddressLine1") ? jsonObject.getString("AddressLine1") : null) // String/nullable
-                    .withAddressLine2(jsonObject.has("AddressLine2") ? jsonObject.getString("AddressLine2") : null) // String/nullable
-                    .withAddressLine3(jsonObject.has("AddressLine3") ? jsonObject.getString("AddressLine3") : null) // String/nullable
-                    .withAddressLine4(jsonObject.has("AddressLine4") ? jsonObject.getString("AddressLine4") : null); // String/nullable
+                    .withPatronStateId(!jsonObject.isNull("StateId") ? jsonObject.getString("StateId") : null) // String/nullable
+                    .withFirstName(!jsonObject.isNull("FirstName") ? jsonObject.getString("FirstName") : null) // String/nullable
+                    .withLastName(!jsonObject.isNull("LastName") ? jsonObject.getString("LastName") : null) // String/nullable
+                    .withAddressLine1(!jsonObject.isNull("AddressLine1") ? jsonObject.getString("AddressLine1") : null) // String/nullable
+                    .withAddressLine2(!jsonObject.isNull("AddressLine2") ? jsonObject.getString("AddressLine2") : null) // String/nullable
+                    .withAddressLine3(!jsonObject.isNull("AddressLine3") ? jsonObject.getString("AddressLine3") : null) // String/nullable
+                    .withAddressLine4(!jsonObject.isNull("AddressLine4") ? jsonObject.getString("AddressLine4") : null); // String/nullable
             User newUser = userBuilder.build();
             UserSession.savePatronInfo(AppPreferences.getInstance(context), newUser);
 
