@@ -87,6 +87,11 @@ public class UserAccountTest {
         call(h -> APIProvider.downloadPurchasedTickets(h));
         APIProvider.logOut();
         assertEquals(0, TicketDatabase.getInstance(context()).queryAllRows("Purchased_Tickets").getCount());
+
+        // The same user logs in again and gets the ticket back.
+        call(h -> APIProvider.loginUser(account, "secret1", h));
+        assertEquals(APIResponse.Status.ok, call(h -> APIProvider.downloadPurchasedTickets(h)).getStatus());
+        assertEquals(1, APIProvider.getStoredPurchasedTickets().size());
     }
 
     @Test

@@ -42,8 +42,17 @@ public class SQLiteDatabase {
         });
     }
 
+    /**
+     * SQLCipher prepares the statement here, so an error such as "no such table" comes from
+     * rawQuery. The platform can reuse a statement prepared before the table was dropped and fail
+     * only when the cursor first moves, so the query is run here, where its error is SQLCipher's.
+     */
     public Cursor rawQuery(String sql, String[] selectionArgs) {
-        return handOn(() -> db.rawQuery(sql, selectionArgs));
+        return handOn(() -> {
+            Cursor cursor = db.rawQuery(sql, selectionArgs);
+            cursor.getCount();
+            return cursor;
+        });
     }
 
     public long insertWithOnConflict(String table, String nullColumnHack, ContentValues values, int conflictAlgorithm) {
