@@ -51,16 +51,15 @@ public class TicketDatabase extends SQLiteOpenHelper {
 		if (tableExists(tableName)) {
 			beginTransaction();
 
-			Cursor cursor = queryAllRows(tableName);
-			// getCount runs the query and fills the cursor before the table is dropped below.
+			// The old table is read under another name, as the cursor refills its window from it.
+			execSql("ALTER TABLE " + tableName + " RENAME TO old_" + tableName);
+			Cursor cursor = queryAllRows("old_" + tableName);
 			Logger.info("records in old table " + cursor.getCount());
 
 			ContentValues cv = new ContentValues();
 
-			// Drop and create happen inside the transaction begun above, on the same cached
+			// Create and drop happen inside the transaction begun above, on the same cached
 			// connection.
-			dropTableIn(getDatabase(), tableName);
-
 			execSql(createTableSql);
 
 			if (cursor != null && cursor.moveToFirst()) {
@@ -89,8 +88,12 @@ public class TicketDatabase extends SQLiteOpenHelper {
 			}
 
 			cursor.close();
+			dropTableIn(getDatabase(), "old_" + tableName);
 			setTransactionSuccessful();
 			endTransaction();
+		} else {
+			dropTableIn(getDatabase(), tableName);
+			execSql(createTableSql);
 		}
 	}
 

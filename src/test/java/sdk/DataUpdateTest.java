@@ -8,10 +8,13 @@ import static testsupport.SdkTestSupport.RESELLER_ID;
 import static testsupport.SdkTestSupport.RESELLER_KEY;
 import static testsupport.SdkTestSupport.context;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 
+import core.EndpointUrls;
 import core.TicketDatabase;
+import core.communication.DownloadUtils;
 
 import java.util.Arrays;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.SdkTestSupport;
+import testsupport.SdkTestSupport.RecordingCallback;
 import testsupport.SdkTestSupport.RecordingHandler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +125,22 @@ public class DataUpdateTest {
         } finally {
             server.responseKey = RESELLER_KEY;
         }
+    }
+
+    @Test
+    public void aPostAnsweredWithA404OrABodyItsParserCanNotReadCallsBackOnceWithAnException() throws Exception {
+        DownloadUtils.Parser throwing = new DownloadUtils.Parser() {
+            public int parse(Context c, JSONObject json, Bundle data) {
+                throw new IllegalStateException("unreadable");
+            }
+        };
+        APIProvider.init(context(), RESELLER_ID, RESELLER_KEY, new RecordingHandler());
+        RecordingCallback missing = new RecordingCallback();
+        DownloadUtils.post(context(), EndpointUrls.getConfigurationUrl(context()) + "x", "{}", new Bundle(), throwing, missing);
+        assertEquals(Arrays.asList("ConnectionStatusException"), missing.await());
+        RecordingCallback unreadable = new RecordingCallback();
+        DownloadUtils.post(context(), EndpointUrls.getConfigurationUrl(context()), "{}", new Bundle(), throwing, unreadable);
+        assertEquals(Arrays.asList("ParserException"), unreadable.await());
     }
 
     @Test

@@ -6,7 +6,14 @@ import static testsupport.SdkTestSupport.RESELLER_ID;
 import static testsupport.SdkTestSupport.RESELLER_KEY;
 import static testsupport.SdkTestSupport.context;
 
+import core.EndpointUrls;
+import core.communication.DownloadService;
+import core.util.JsonDateConverter;
+
+import java.util.Arrays;
+
 import modules.serverTimeCorrectionModule.ServerTime;
+import modules.serverTimeCorrectionModule.ServerTimeCorrectionData.ServTimeParser;
 import modules.ticketManagerModule.TicketData.PurchasedTicket;
 
 import mts.MtsServer;
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.SdkTestSupport;
+import testsupport.SdkTestSupport.RecordingCallback;
 import testsupport.SdkTestSupport.RecordingHandler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +54,21 @@ public class ServerTimeAndSettingsTest {
         APIProvider.getServerTime(h);
         long serverTime = h.await().last().getBundle().getLong("serverTime");
         assertTrue(Math.abs(serverTime - server.data.now()) < 5000);
+    }
+
+    @Test
+    public void aDateWithANegativeOffsetIsReadLikeOneWithAPositiveOffset() {
+        assertEquals(Long.valueOf(1400000000000L), JsonDateConverter.parseDate("/Date(1400000000000-0200)/"));
+    }
+
+    @Test
+    public void aGetRefusedByTheServerOrAnsweredWithA404CallsBackOnce() throws Exception {
+        RecordingCallback refused = new RecordingCallback();
+        new DownloadService().start(context(), EndpointUrls.getLoginUrl(context()), ServTimeParser.class, refused);
+        assertEquals(Arrays.asList("start", "error 3"), refused.await());
+        RecordingCallback missing = new RecordingCallback();
+        new DownloadService().start(context(), EndpointUrls.getSystemTimeUrl(context()) + "x", ServTimeParser.class, missing);
+        assertEquals(Arrays.asList("start", "ConnectionStatusException"), missing.await());
     }
 
     @Test

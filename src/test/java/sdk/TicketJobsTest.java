@@ -11,6 +11,7 @@ import static testsupport.SdkTestSupport.context;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -60,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.AppTestSupport;
 import testsupport.SdkTestSupport;
 import testsupport.SdkTestSupport.RecordingHandler;
 
@@ -162,6 +164,25 @@ public class TicketJobsTest {
         ticket.remove("RouteName");
         JSONObject response = new JSONObject().put("PurchasedTickets", new JSONArray().put(ticket));
         assertEquals(2, new PurchasedTicketsDownloadParser().parse(context(), response, new Bundle()));
+    }
+
+    @Test
+    public void anUpgradeFromVersion5CopiesEveryRowOfALargeTableAndRebuildsAnEmptyOne() throws Exception {
+        String path = context().getDatabasePath(StringCodec.encode("mticketingsdk-crypt4") + "4.db").getPath();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("DROP TABLE IF EXISTS Purchased_Tickets");
+        old.execSQL("CREATE TABLE Purchased_Tickets (Purchased_Tickets_PurchasedTicketId INTEGER PRIMARY KEY)");
+        for (int i = 0; i < 3; i++) {
+            old.execSQL("INSERT INTO PrivateKey VALUES (?, ?)", new Object[] {i + "k".repeat(1 << 20), i});
+        }
+        old.setVersion(5);
+        old.close();
+        AppTestSupport.setStatic(TicketDatabase.class, "instance", null);
+        assertEquals(4, TicketDatabase.getInstance(context()).queryAllRows("PrivateKey").getCount());
+
+        sell(DAY, server.data.now());
+        assertEquals("Purchased tickets downloaded", download().last().getMessage());
+        assertEquals(1, APIProvider.getStoredPurchasedTickets().size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -15,6 +16,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+
+import core.communication.DownloadUtils;
+
+import exceptions.SerializableException;
 
 import garvovia.vixtechnology.com.vixmticketingsdk.R;
 
@@ -116,6 +121,22 @@ public class SdkTestSupport {
                 Thread.sleep(5);
             }
             return this;
+        }
+    }
+
+    /** Records what a request's receiver is told: "start", "error <code>", "success" or the exception's class. */
+    public static class RecordingCallback extends DownloadUtils.ResponseCallback {
+        public final List<String> results = new ArrayList<>();
+
+        public void onStart() { results.add("start"); }
+        public void onError(int code, String message) { results.add("error " + code); }
+        public void onSuccess(Bundle data) { results.add("success"); }
+        public void onException(SerializableException e) { results.add(e.getClass().getSimpleName()); }
+
+        /** Runs the services and the main looper until an answer other than start has arrived. */
+        public List<String> await() throws InterruptedException {
+            new RecordingHandler().await(h -> results.stream().anyMatch(r -> !r.equals("start")));
+            return results;
         }
     }
 

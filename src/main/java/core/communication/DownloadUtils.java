@@ -18,6 +18,7 @@ import exceptions.AccountDeferredException;
 import exceptions.ConnectionStatusException;
 import exceptions.NoUserLoggedException;
 import exceptions.OtherDeviceAlreadyRegisteredException;
+import exceptions.ParserException;
 import exceptions.SDKNotInitializedException;
 import exceptions.SerializableException;
 
@@ -116,7 +117,7 @@ public abstract class DownloadUtils {
     private static Context context;
     public static int request(Context context, int method, String url, Bundle data, String params, Parser parser, ResultReceiver receiver)
             throws IOException, JSONException, ConnectionStatusException {
-        DownloadUtils.context = context;
+        DownloadUtils.context = context.getApplicationContext();
         switch (method) {
             case 0: return get2( context, url, params, data, parser, receiver );
             case 1: return post( context, url, params, data, parser, receiver );
@@ -201,7 +202,7 @@ public abstract class DownloadUtils {
                 ConnectionStatusException e = new ConnectionStatusException("Post failed with error code " + responseCode);
                 resultData.putSerializable ("exception", e);
                 result.send (2, resultData);
-                throw e;
+                return code;
             }
 
 
@@ -262,8 +263,10 @@ public abstract class DownloadUtils {
             socket.setEnabledCipherSuites( socket.getSupportedCipherSuites());
             socket.addHandshakeCompletedListener( new HandshakeVerifier(c, connection, parser, result) );
             socket.startHandshake();
+            socket.close();
         } catch (IOException e) {
             e.printStackTrace();
+            result.send(2, exceptionBundle(new ConnectionStatusException(e.getMessage())));
         }
     }
 
@@ -320,12 +323,12 @@ public abstract class DownloadUtils {
 
             }
 
-            // throw exception
+            // report the exception
             Logger.info("throwing exception !!!!");
             ConnectionStatusException e = new ConnectionStatusException("Post failed with error code " + responseCode);
             data.putSerializable ("exception", e);
-            receiver.send (-1, data);
-            throw e;
+            receiver.send (2, data);
+            return 2;
 
 
         } finally {
@@ -369,7 +372,7 @@ public abstract class DownloadUtils {
                 Bundle data = new Bundle();
                 int code = request(this, method, url, data, params, parser, receiver);
 
-                if (code == -1 && receiver != null) {
+                if (code == -1 && method != 0 && receiver != null) {
                     receiver.send(code, data);
                 }
 
@@ -621,7 +624,8 @@ public abstract class DownloadUtils {
 
                         }
                     } catch (Exception ex) {
-                        code = 0;
+                        bundle.putSerializable("exception", new ParserException(ex.getMessage()));
+                        code = 2;
                         Logger.error("invalid JSON");
                     }
 
@@ -638,6 +642,7 @@ public abstract class DownloadUtils {
             }
             }catch (Exception e){
                 Logger.error("exception "+e.getMessage());
+                receiver.send(2, exceptionBundle(new ConnectionStatusException(e.getMessage())));
             }
 
         }

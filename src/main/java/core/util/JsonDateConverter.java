@@ -13,7 +13,7 @@ public class JsonDateConverter {
 		if(response == null || response.equalsIgnoreCase("NULL"))
 			return null;
 			
-		// For "/Date(1400000000000+0200)/" the offset after "+" is dropped, not applied.
+		// For "/Date(1400000000000+0200)/" or "-0200" the offset is dropped, not applied.
 		if(response.contains("+")) {
 			response = response.substring(0, response.indexOf("+"));
 			response = response.replace("/Date(", "");
@@ -21,6 +21,8 @@ public class JsonDateConverter {
 			// Without ")" indexOf returns -1 and substring throws.
 			response = response.substring(0, response.indexOf(")"));
 			response = response.replace("/Date(", "");
+			if (response.lastIndexOf("-") > 0)
+				response = response.substring(0, response.lastIndexOf("-"));
 		}
 			
 		// Throws NumberFormatException if anything non-numeric remains.
