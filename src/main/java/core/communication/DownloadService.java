@@ -10,7 +10,7 @@ import modules.util.StringCodec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DownloadService extends DownloadUtils.DownloadService2{
+public class DownloadService extends DownloadUtils.BaseDownloadService{
 
     public DownloadService() {
         // The class's toString(), "class core.communication.DownloadService", is passed as the

@@ -342,11 +342,11 @@ public abstract class DownloadUtils {
 
     }
 
-    public abstract static class DownloadService2 extends IntentService {
+    public abstract static class BaseDownloadService extends IntentService {
 
         protected ResultReceiver receiver;
 
-        public DownloadService2(String name) {
+        public BaseDownloadService(String name) {
             super(name);
         }
 
@@ -494,7 +494,7 @@ public abstract class DownloadUtils {
             return this;
         }
 
-        public void start3(Context context, Class<? extends DownloadService2> serviceClass) {
+        public void start3(Context context, Class<? extends BaseDownloadService> serviceClass) {
             if( url != null ) {
                 Logger.logInfo("","REQUEST TO: "+url+"  method: "+method+"  params: "+params);
                 context.startService(new Intent(context, serviceClass)
