@@ -29,7 +29,7 @@ public class DownloadService extends DownloadUtils.BaseDownloadService{
         // Method 0 is sent without params; startWithData uses method 1 with a JSON body.
         new DownloadUtils.RequestBuilder().setMethod(0).setParams(null)
                 .setReceiver(receiver).setParser(parser).setUrl(url)
-                .start3(context, DownloadService.class);
+                .start(context, DownloadService.class);
 
     }
 
@@ -49,6 +49,6 @@ public class DownloadService extends DownloadUtils.BaseDownloadService{
                 .setReceiver(receiver)
                 .setParser(parser)
                 .setUrl(url)
-                .start3(context, DownloadService.class);
+                .start(context, DownloadService.class);
     }
 }

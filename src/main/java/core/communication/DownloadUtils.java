@@ -494,7 +494,7 @@ public abstract class DownloadUtils {
             return this;
         }
 
-        public void start3(Context context, Class<? extends BaseDownloadService> serviceClass) {
+        public void start(Context context, Class<? extends BaseDownloadService> serviceClass) {
             if( url != null ) {
                 Logger.logInfo("","REQUEST TO: "+url+"  method: "+method+"  params: "+params);
                 context.startService(new Intent(context, serviceClass)
