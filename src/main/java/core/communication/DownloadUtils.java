@@ -119,7 +119,7 @@ public abstract class DownloadUtils {
             throws IOException, JSONException, ConnectionStatusException {
         DownloadUtils.context = context.getApplicationContext();
         switch (method) {
-            case 0: return get2( context, url, params, data, parser, receiver );
+            case 0: return get( context, url, params, data, parser, receiver );
             case 1: return post( context, url, params, data, parser, receiver );
             default: return -1;
         }
@@ -271,7 +271,7 @@ public abstract class DownloadUtils {
     }
 
 
-    public static int get2(Context context, String url, String params, Bundle data,
+    public static int get(Context context, String url, String params, Bundle data,
                     Parser parser, ResultReceiver receiver)
             throws IOException, JSONException, ConnectionStatusException {
 
