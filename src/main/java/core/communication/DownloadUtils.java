@@ -408,8 +408,8 @@ public abstract class DownloadUtils {
 
         // Results are delivered on the main thread when created there, otherwise on an arbitrary thread
         private static Handler createHandler() {
-            Looper currentThreadLooper = Looper.getMainLooper();
-            Thread mainThread = currentThreadLooper.getThread();
+            Looper mainLooper = Looper.getMainLooper();
+            Thread mainThread = mainLooper.getThread();
             Thread currentThread = Thread.currentThread();
             Handler handler = null;
             if (mainThread == currentThread) {
