@@ -256,10 +256,10 @@ public abstract class DownloadUtils {
         return result;
     }
 
-    private static void checkServerCertificate( Context c, HttpsURLConnection connection, String url, int port, Parser parser, ResultReceiver result ) {
+    private static void checkServerCertificate( Context c, HttpsURLConnection connection, String host, int port, Parser parser, ResultReceiver result ) {
         try {
             javax.net.ssl.SSLSocketFactory factory = (javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault();
-            javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) factory.createSocket( url, port);
+            javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) factory.createSocket( host, port);
             socket.setEnabledCipherSuites( socket.getSupportedCipherSuites());
             socket.addHandshakeCompletedListener( new HandshakeVerifier(c, connection, parser, result) );
             socket.startHandshake();
