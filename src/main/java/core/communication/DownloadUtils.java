@@ -194,7 +194,7 @@ public abstract class DownloadUtils {
                 if (watchdog != null) {
                     watchdog.setFinished(true);
                 }
-                checkServerCertificate(context, (HttpsURLConnection) urlConnection, urlConnection.getURL().getHost(), ((urlConnection.getURL().getPort() == -1) ? 443 : urlConnection.getURL().getPort()), parser, result);
+                checkServerCertificate(context, urlConnection, urlConnection.getURL().getHost(), ((urlConnection.getURL().getPort() == -1) ? 443 : urlConnection.getURL().getPort()), parser, result);
                 return 0;
             } else {
                 Logger.info("throwing exception !!!!");
