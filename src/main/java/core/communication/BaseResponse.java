@@ -65,7 +65,6 @@ public class BaseResponse implements Serializable {
             }
         }
         // With no priority code present, the first error is returned.
-        r = getErrors().get(0);
-        return r;
+        return getErrors().get(0);
     }
 }

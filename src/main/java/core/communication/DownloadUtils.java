@@ -252,8 +252,7 @@ public abstract class DownloadUtils {
         }
 
         in.close();
-        String result = response.toString();
-        return result;
+        return response.toString();
     }
 
     private static void checkServerCertificate( Context c, HttpsURLConnection connection, String host, int port, Parser parser, ResultReceiver result ) {
@@ -649,10 +648,8 @@ public abstract class DownloadUtils {
     }
 
     private static String computeSignature(Context context, String params) {
-        String body = params;
         String resellerKey = SdkConfig.getResellerKey(context);
-        String key = resellerKey + body;
-        return StringCodec.hash(key);
+        return StringCodec.hash(resellerKey + params);
     }
 
     public static boolean checkErrorCode(int code, String message)
