@@ -30,8 +30,8 @@ public abstract class AbstractRequestTask {
     protected abstract void attempt(int counter);
 
 
-    protected void notifyError(int code, Exception e) {
-        callback.send(MessageFactory.failureMessage(code,e));
+    protected void notifyError(int requestCode, Exception e) {
+        callback.send(MessageFactory.failureMessage(requestCode,e));
     }
 
     public void onError(Exception e) {
