@@ -42,15 +42,15 @@ public abstract class AbstractRequestTask {
 
 
     public AppPreferences getSession() {
-        AppPreferences iss = null;
+        AppPreferences preferences = null;
         try {
             if (false) throw (SDKNotInitializedException) null; // thrown without a throws clause
-            iss = AppPreferences.getInstance(context);
+            preferences = AppPreferences.getInstance(context);
         } catch (SDKNotInitializedException e) {
             e.printStackTrace();
         }
 
-        return iss;
+        return preferences;
     }
 
 
