@@ -267,14 +267,14 @@ public class TicketDatabase extends SQLiteOpenHelper {
 		return db.delete(tableName, where, whereArgs);
 	}
 	
-	public Cursor query(String collector, String tableName, String[] clauses,
+	public Cursor query(String columns, String tableName, String[] clauses,
 			String[] whereArgs, String[] operators) {
 
         SQLiteDatabase db = getDatabase();
 
-		// collector is the select list, for example "*". Clauses are built the same way as for
+		// columns is the select list, for example "*". Clauses are built the same way as for
 		// update and delete.
-		String query = "SELECT " + collector + " FROM " + tableName;
+		String query = "SELECT " + columns + " FROM " + tableName;
 
 		if (clauses != null) {
 			query += " WHERE ";
