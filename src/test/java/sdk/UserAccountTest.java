@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import testsupport.SdkTestSupport;
 import testsupport.SdkTestSupport.RecordingHandler;
 
-/** The user account jobs (S2 to S8) against the server stand-in, each with a new made-up user. */
+/** The user account jobs against the server stand-in, each with a new made-up user. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAccountTest {
 
