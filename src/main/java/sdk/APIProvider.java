@@ -131,39 +131,39 @@ public class APIProvider {
             // only a plain message is sent and no upload is attempted.
             if (ConnectionChecker.isConnected( context )) {
                 // For ticket 42 the text is "42: " followed by the ticket state.
-                msgr.send(MessageFactory.textMessage(23, ticketId + ": " + pt.getTicketState()));
+                msgr.send(MessageFactory.textMessage(APIResponse.REQUEST_ACTIVATE_TICKET_ID, ticketId + ": " + pt.getTicketState()));
                 uploadActivatedTickets(delegate);
             } else {
-                msgr.send(MessageFactory.plainMessage(23, ticketId + ": " + pt.getTicketState()));
+                msgr.send(MessageFactory.plainMessage(APIResponse.REQUEST_ACTIVATE_TICKET_ID, ticketId + ": " + pt.getTicketState()));
             }
         }
         catch (SDKNotInitializedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage( 23, e ) );
+            msgr.send( MessageFactory.exceptionMessage( APIResponse.REQUEST_ACTIVATE_TICKET_ID, e ) );
         }
         catch (NoStoredTicketsException e)
         {
-            msgr.send( MessageFactory.exceptionMessage( 23, e ) );
+            msgr.send( MessageFactory.exceptionMessage( APIResponse.REQUEST_ACTIVATE_TICKET_ID, e ) );
         }
         catch (TicketNotFoundException e)
         {
-            msgr.send( MessageFactory.exceptionMessage( 23, e ) );
+            msgr.send( MessageFactory.exceptionMessage( APIResponse.REQUEST_ACTIVATE_TICKET_ID, e ) );
         }
         catch (TicketCanNotBeActivatedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage( 23, e ) );
+            msgr.send( MessageFactory.exceptionMessage( APIResponse.REQUEST_ACTIVATE_TICKET_ID, e ) );
         }
         catch (OfflineActivationDisabledException e)
         {
-            msgr.send( MessageFactory.exceptionMessage( 23, e ) );
+            msgr.send( MessageFactory.exceptionMessage( APIResponse.REQUEST_ACTIVATE_TICKET_ID, e ) );
         }
         catch (AccountDeferredException e)
         {
-            msgr.send( MessageFactory.exceptionMessage( 23, e ) );
+            msgr.send( MessageFactory.exceptionMessage( APIResponse.REQUEST_ACTIVATE_TICKET_ID, e ) );
         }
         catch (NoUserLoggedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage( 23, e ) );
+            msgr.send( MessageFactory.exceptionMessage( APIResponse.REQUEST_ACTIVATE_TICKET_ID, e ) );
         }
 
         return pt;
@@ -204,7 +204,7 @@ public class APIProvider {
                 throw (SDKNotInitializedException) null;
             }
 
-            (new UserDetailChangeRequest(13, context, msgr))
+            (new UserDetailChangeRequest(APIResponse.REQUEST_CHANGE_EMAIL, context, msgr))
                     .setUserId(getUserAccount().getId())
                     .setEmail(email)
                     .setPassword(password)
@@ -212,15 +212,15 @@ public class APIProvider {
         }
         catch (IncorrectPasswordException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(13, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_CHANGE_EMAIL, e));
         }
         catch (NoUserLoggedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(13, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_CHANGE_EMAIL, e));
         }
         catch (SDKNotInitializedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(13, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_CHANGE_EMAIL, e));
         }
     }
 
@@ -246,7 +246,7 @@ public class APIProvider {
                 throw (SDKNotInitializedException) null;
             }
 
-            (new UserDetailChangeRequest(14, context, msgr))
+            (new UserDetailChangeRequest(APIResponse.REQUEST_CHANGE_PASSWORD, context, msgr))
                     .setUserId(getUserAccount().getId())
                     .setNewPassword(newPassword)
                     .setPassword(password)
@@ -254,15 +254,15 @@ public class APIProvider {
         }
         catch (IncorrectPasswordException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(14, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_CHANGE_PASSWORD, e));
         }
         catch (NoUserLoggedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(14, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_CHANGE_PASSWORD, e));
         }
         catch (SDKNotInitializedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(14, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_CHANGE_PASSWORD, e));
         }
     }
 
@@ -289,7 +289,7 @@ public class APIProvider {
                 throw (SDKNotInitializedException) null;
             }
 
-            (new UserDetailChangeRequest(12, context, msgr))
+            (new UserDetailChangeRequest(APIResponse.REQUEST_CHANGE_USER_NAME, context, msgr))
                     .setUserId(getUserAccount().getId())
                     .setUserName(userName)
                     .setPassword(password)
@@ -297,15 +297,15 @@ public class APIProvider {
         }
         catch (IncorrectPasswordException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(12, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_CHANGE_USER_NAME, e));
         }
         catch (NoUserLoggedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(12, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_CHANGE_USER_NAME, e));
         }
         catch (SDKNotInitializedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(12, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_CHANGE_USER_NAME, e));
         }
     }
 
@@ -345,17 +345,17 @@ public class APIProvider {
                     User u = getUserAccount();
 
                     // Inizia la procedura di cambio per l'utente corrente
-                    (new UserAccountRequest(8, context, msgr))
+                    (new UserAccountRequest(APIResponse.REQUEST_CHECK_PASSWORD_CHANGE, context, msgr))
                             .applyUser(u);
 
                 }
                 catch (SDKNotInitializedException e)
                 {
-                    msgr.send( MessageFactory.exceptionMessage(8, e ) );
+                    msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_CHECK_PASSWORD_CHANGE, e ) );
                 }
                 catch (NoUserLoggedException e)
                 {
-                    msgr.send( MessageFactory.exceptionMessage(8, e ) );
+                    msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_CHECK_PASSWORD_CHANGE, e ) );
                 }
             }
             else
@@ -364,14 +364,14 @@ public class APIProvider {
                 // no-active-link text, not an error.
                 msgr.send(
                         MessageFactory.okMessage(
-                                8, context, R.string.no_active_link
+                                APIResponse.REQUEST_CHECK_PASSWORD_CHANGE, context, R.string.no_active_link
                         )
                 );
             }
         }
         catch (SDKNotInitializedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(8, e ) );
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_CHECK_PASSWORD_CHANGE, e ) );
         }
     }
 
@@ -401,7 +401,7 @@ public class APIProvider {
 
         // Segnala la chiusura del provider
         new HandlerMessenger(delegate).send(
-                MessageFactory.okMessage(2, ctx, R.string.sdk_closed)
+                MessageFactory.okMessage(APIResponse.REQUEST_CLOSE, ctx, R.string.sdk_closed)
         );
     }
 
@@ -441,24 +441,24 @@ public class APIProvider {
 
             // A result of 3 is reported as "3 tickets removed".
             msgr.send(
-                    MessageFactory.plainMessage(25, result + " tickets removed")
+                    MessageFactory.plainMessage(APIResponse.REQUEST_DELETE_ALL_EXPIRED_TICKETS, result + " tickets removed")
             );
         }
         catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(25, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_DELETE_ALL_EXPIRED_TICKETS, e));
 
         } catch (NoStoredTicketsException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(25, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_DELETE_ALL_EXPIRED_TICKETS, e));
 
         } catch (AccountDeferredException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(25, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_DELETE_ALL_EXPIRED_TICKETS, e));
 
         } catch (NoUserLoggedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(25, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_DELETE_ALL_EXPIRED_TICKETS, e));
         }
 
         return result;
@@ -482,22 +482,22 @@ public class APIProvider {
                 throw (SDKNotInitializedException) null;
             }
 
-            (new UserDeletionRequest(10, context, msgr))
+            (new UserDeletionRequest(APIResponse.REQUEST_DELETE_USER_ACCOUNT, context, msgr))
                     .setUserId(getUserAccount().getId())
                     .setPassword(password)
                     .deleteUser();
         }
         catch (NoUserLoggedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(10, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_DELETE_USER_ACCOUNT, e));
 
         } catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(10, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_DELETE_USER_ACCOUNT, e));
 
         } catch (IncorrectPasswordException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(10, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_DELETE_USER_ACCOUNT, e));
         }
     }
 
@@ -535,22 +535,22 @@ public class APIProvider {
             User acc = getUserAccount();
 
             // Scarica i biglietti disponibili online
-            (new TicketSyncTask(19, context, msgr))
+            (new TicketSyncTask(APIResponse.REQUEST_DOWNLOAD_PURCHASED_TICKETS, context, msgr))
                     .setUserId(acc.getId())
                     .startPurchasedDownload();
 
         }
         catch (IncorrectPasswordException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(19, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_DOWNLOAD_PURCHASED_TICKETS, e));
 
         } catch (NoUserLoggedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(19, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_DOWNLOAD_PURCHASED_TICKETS, e));
 
         } catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(19, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_DOWNLOAD_PURCHASED_TICKETS, e));
         }
     }
 
@@ -576,17 +576,17 @@ public class APIProvider {
 
             User u = getUserAccount();
 
-            (new PasswordResetRequest(17, context, msgr))
+            (new PasswordResetRequest(APIResponse.REQUEST_FORGOT_PASS_WHEN_LOGGED_IN, context, msgr))
                     .setUserId(u.getId())
                     .resetPasswordByUserId();
 
         } catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(17, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_FORGOT_PASS_WHEN_LOGGED_IN, e));
 
         } catch (NoUserLoggedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(17, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_FORGOT_PASS_WHEN_LOGGED_IN, e));
         }
 
     }
@@ -608,13 +608,13 @@ public class APIProvider {
                 throw (SDKNotInitializedException) null;
             }
 
-            (new PasswordResetRequest(16, context, msgr))
+            (new PasswordResetRequest(APIResponse.REQUEST_FORGOT_PASS_WHEN_LOGGED_OUT, context, msgr))
                     .setEmail(userEmail)
                     .resetPasswordByEmail();
 
         } catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(16, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_FORGOT_PASS_WHEN_LOGGED_OUT, e));
         }
     }
 
@@ -657,22 +657,22 @@ public class APIProvider {
                 throw (SDKNotInitializedException) null;
             }
 
-            (new FiscalDataRequest(31, context, msgr))
+            (new FiscalDataRequest(APIResponse.REQUEST_GET_FISCAL_INFORMATION, context, msgr))
                     .setUserId(getUserAccount().getId())
                     .setSessionToken(getUserAccount().getPassword())
                     .fetchFiscalData();
         }
         catch (InvalidParametersException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(31, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_FISCAL_INFORMATION, e));
         }
         catch (SDKNotInitializedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(31, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_FISCAL_INFORMATION, e));
         }
         catch (NoUserLoggedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(31, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_FISCAL_INFORMATION, e));
         }
     }
 
@@ -712,17 +712,17 @@ public class APIProvider {
             result = getFlashPassForToday();
 
             msgr.send(
-                    MessageFactory.plainMessage(18, result.getShapeName(context) + " " + result.getColorName(context))
+                    MessageFactory.plainMessage(APIResponse.REQUEST_GET_FLASH_PASS_FOR_TODAY, result.getShapeName(context) + " " + result.getColorName(context))
             );
 
         }
         catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(18, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_FLASH_PASS_FOR_TODAY, e));
 
         } catch (NoFlashPassAnimationsException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(18, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_FLASH_PASS_FOR_TODAY, e));
         }
 
         return result;
@@ -802,23 +802,23 @@ public class APIProvider {
 
             r = getPurchaseURL(lang);
 
-            msgr.send(MessageFactory.plainMessage(28, r));
+            msgr.send(MessageFactory.plainMessage(APIResponse.REQUEST_GET_PURCHASE_URL, r));
 
         } catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(28, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_PURCHASE_URL, e));
 
         } catch (NoUserLoggedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(28, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_PURCHASE_URL, e));
 
         } catch (InvalidParametersException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(28, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_PURCHASE_URL, e));
 
         } catch (PurchaseProcessException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(28, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_PURCHASE_URL, e));
         }
 
         return r;
@@ -869,16 +869,16 @@ public class APIProvider {
                 throw (NoUserLoggedException) null;
             }
 
-            (new ServerTimeRequest(32, context, msgr))
+            (new ServerTimeRequest(APIResponse.REQUEST_GET_SERVER_TIME, context, msgr))
                     .syncServerTime();
         }
         catch (SDKNotInitializedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(32, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_SERVER_TIME, e));
         }
         catch (NoUserLoggedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(32, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_SERVER_TIME, e));
         }
     }
 
@@ -909,24 +909,24 @@ public class APIProvider {
             tickets = getStoredPurchasedTickets();
 
             msgr.send(
-                    MessageFactory.plainMessage(20, "returned " + tickets.size() + " tickets")
+                    MessageFactory.plainMessage(APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS, "returned " + tickets.size() + " tickets")
             );
 
         } catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(20, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS, e));
 
         } catch (NoStoredTicketsException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(20, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS, e));
 
         } catch (AccountDeferredException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(20, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS, e));
 
         } catch (NoUserLoggedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(20, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS, e));
         }
 
         return tickets;
@@ -987,24 +987,24 @@ public class APIProvider {
             tickets = getStoredPurchasedTicketsWithState(ticketState);
 
             msgr.send(
-                    MessageFactory.plainMessage(21, "returned " + tickets.size() + " tickets")
+                    MessageFactory.plainMessage(APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS_WITH_STATE, "returned " + tickets.size() + " tickets")
             );
 
         } catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(21, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS_WITH_STATE, e));
 
         } catch (NoStoredTicketsException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(21, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS_WITH_STATE, e));
 
         } catch (AccountDeferredException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(21, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS_WITH_STATE, e));
 
         } catch (NoUserLoggedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(21, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_STORED_PURCHASED_TICKETS_WITH_STATE, e));
         }
 
         return tickets;
@@ -1059,7 +1059,7 @@ public class APIProvider {
                 throw (IncorrectPasswordException) null;
             }
 
-            (new TicketPurchaseRequest(29, context, msgr))
+            (new TicketPurchaseRequest(APIResponse.REQUEST_GET_TICKET_TOKEN, context, msgr))
                     .setClientId(getUserAccount().getId())
                     .setSessionIdentifier(PurchaseDataStore.getGuid(context))
                     .start();
@@ -1067,25 +1067,25 @@ public class APIProvider {
         catch (SDKNotInitializedException e)
         {
             msgr.send(
-                    MessageFactory.exceptionMessage(29, e)
+                    MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_TICKET_TOKEN, e)
             );
         }
         catch (NoUserLoggedException e)
         {
             msgr.send(
-                    MessageFactory.exceptionMessage(29, e)
+                    MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_TICKET_TOKEN, e)
             );
         }
         catch (IncorrectPasswordException e)
         {
             msgr.send(
-                    MessageFactory.exceptionMessage(29, e)
+                    MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_TICKET_TOKEN, e)
             );
         }
         catch (PurchaseProcessException e)
         {
             msgr.send(
-                    MessageFactory.exceptionMessage(29, e)
+                    MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_TICKET_TOKEN, e)
             );
         }
     }
@@ -1145,28 +1145,28 @@ public class APIProvider {
             result = getTicketWithId(ptId);
 
             msgr.send(
-                    MessageFactory.plainMessage(22, result.getTicketState() + ", " + result.getConcessionName() + " " + result.getTicketTypeName())
+                    MessageFactory.plainMessage(APIResponse.REQUEST_GET_TICKET_WITH_ID, result.getTicketState() + ", " + result.getConcessionName() + " " + result.getTicketTypeName())
             );
 
         } catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(22, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_TICKET_WITH_ID, e));
 
         } catch (NoStoredTicketsException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(22, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_TICKET_WITH_ID, e));
 
         } catch (TicketNotFoundException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(22, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_TICKET_WITH_ID, e));
 
         } catch (AccountDeferredException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(22, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_TICKET_WITH_ID, e));
 
         } catch (NoUserLoggedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(22, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_TICKET_WITH_ID, e));
         }
 
         return result;
@@ -1222,16 +1222,16 @@ public class APIProvider {
             r = getUserAccount();
 
             msgr.send(
-                    MessageFactory.plainMessage(11, r.getName())
+                    MessageFactory.plainMessage(APIResponse.REQUEST_GET_USER_ACCOUNT, r.getName())
             );
 
         } catch (NoUserLoggedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(11, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_USER_ACCOUNT, e));
 
         } catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(11, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_USER_ACCOUNT, e));
         }
 
         return r;
@@ -1332,23 +1332,23 @@ public class APIProvider {
             init(ctx, resellerId, resellerKey);
 
             // Reads the static context set by the constructor, not ctx.
-            msgr.send(MessageFactory.okMessage(0, context, R.string.sdk_initialized));
+            msgr.send(MessageFactory.okMessage(APIResponse.REQUEST_INIT, context, R.string.sdk_initialized));
 
         } catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(0, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_INIT, e));
 
             close();
 
         } catch (NoFlashPassAnimationsException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(0, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_INIT, e));
 
             close();
 
         } catch (IncorrectDeviceIDException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(0, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_INIT, e));
 
             close();
         }
@@ -1387,7 +1387,7 @@ public class APIProvider {
             close();
 
             msgr.send(
-                    MessageFactory.exceptionMessage(1, e)
+                    MessageFactory.exceptionMessage(APIResponse.REQUEST_INIT_AND_UPDATE, e)
             );
 
             // close() has already run, so this returns null.
@@ -1415,16 +1415,16 @@ public class APIProvider {
             close();
 
             msgr.send(
-                    MessageFactory.exceptionMessage(1, e)
+                    MessageFactory.exceptionMessage(APIResponse.REQUEST_INIT_AND_UPDATE, e)
             );
 
             return instance;
         }
 
         // Segnala la buona riuscita del SDK e comincia ad aggiornare i valori
-        msgr.send(MessageFactory.okMessageWithWhat(1, context, R.string.sdk_initialized_and_preparing, 1));
+        msgr.send(MessageFactory.okMessageWithWhat(APIResponse.REQUEST_INIT_AND_UPDATE, context, R.string.sdk_initialized_and_preparing, 1));
 
-        (new DataUpdateRequest(1, ctx, msgr)).startUpdate();
+        (new DataUpdateRequest(APIResponse.REQUEST_INIT_AND_UPDATE, ctx, msgr)).startUpdate();
 
         // The ok message goes out before startUpdate, so the delegate gets it ahead of any message
         // from the update under code 1.
@@ -1464,13 +1464,13 @@ public class APIProvider {
 
             result = isLoggedIn();
 
-            msgr.send(MessageFactory.okMessage(4, context, result ? R.string.user_logged : R.string.user_not_logged));
+            msgr.send(MessageFactory.okMessage(APIResponse.REQUEST_IS_LOGGED_IN, context, result ? R.string.user_logged : R.string.user_not_logged));
 
         } catch (SDKNotInitializedException e) {
 
             // Reported with sdkNotInitializedMessage, not exceptionMessage, unlike most failures
             // here.
-            msgr.send(MessageFactory.sdkNotInitializedMessage(4));
+            msgr.send(MessageFactory.sdkNotInitializedMessage(APIResponse.REQUEST_IS_LOGGED_IN));
         }
 
         return result;
@@ -1507,15 +1507,15 @@ public class APIProvider {
 
             logOut();
 
-            msgr.send(MessageFactory.okMessage(5, context, R.string.user_logged_out));
+            msgr.send(MessageFactory.okMessage(APIResponse.REQUEST_LOG_OUT, context, R.string.user_logged_out));
 
         } catch (SDKNotInitializedException e) {
 
-            msgr.send(MessageFactory.sdkNotInitializedMessage(5));
+            msgr.send(MessageFactory.sdkNotInitializedMessage(APIResponse.REQUEST_LOG_OUT));
 
         } catch (NoUserLoggedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(5, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_LOG_OUT, e));
         }
     }
 
@@ -1531,7 +1531,7 @@ public class APIProvider {
 
         // No try block: nothing is caught here, and results come only from UserAccountRequest
         // under code 7. The static context is used with no init check.
-        new UserAccountRequest(7, context, new HandlerMessenger(delegate)).setUsername(account)
+        new UserAccountRequest(APIResponse.REQUEST_LOGIN_USER, context, new HandlerMessenger(delegate)).setUsername(account)
                 .setPassword(password)
                 .login();
     }
@@ -1548,7 +1548,7 @@ public class APIProvider {
 
         // Code 9. The old password goes in as the current password and the new one as the
         // replacement, through changePassword.
-        new UserAccountRequest(9, context, new HandlerMessenger(delegate))
+        new UserAccountRequest(APIResponse.REQUEST_LOGIN_USER_WITH_NEW_DEVICE, context, new HandlerMessenger(delegate))
                 .setUsername(account)
                 .setPassword(oldPassword)
                 .setNewPassword(newPassword)
@@ -1568,7 +1568,7 @@ public class APIProvider {
     public static void registerUser(String email, String accountUsername, String password, double latitude, double longitude, Handler delegate) {
 
         // Code 6. Any exception from the chain leaves the method uncaught.
-        new UserAccountRequest(6, context, new HandlerMessenger(delegate))
+        new UserAccountRequest(APIResponse.REQUEST_REGISTER_USER, context, new HandlerMessenger(delegate))
                 .setEmail(email)
                 .setUsername(accountUsername)
                 .setPassword(password)
@@ -1622,7 +1622,7 @@ public class APIProvider {
                 throw (SDKNotInitializedException) null;
             }
 
-            (new FiscalDataRequest(30, context, msgr))
+            (new FiscalDataRequest(APIResponse.REQUEST_SET_FISCAL_INFORMATION, context, msgr))
                     .setUserId(getUserAccount().getId())
                     .setSessionToken(getUserAccount().getPassword())
                     .setName(name)
@@ -1636,15 +1636,15 @@ public class APIProvider {
         }
         catch (InvalidParametersException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(30, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_SET_FISCAL_INFORMATION, e));
         }
         catch (SDKNotInitializedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(30, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_SET_FISCAL_INFORMATION, e));
         }
         catch (NoUserLoggedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(30, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_SET_FISCAL_INFORMATION, e));
         }
     }
 
@@ -1662,10 +1662,10 @@ public class APIProvider {
         HandlerMessenger msgr = new HandlerMessenger(delegate);
 
         // Segnala la buona riuscita del SDK e comincia ad aggiornare i valori
-        msgr.send(MessageFactory.okMessageWithWhat(3, context, R.string.sdk_initialized_and_preparing, 1));
+        msgr.send(MessageFactory.okMessageWithWhat(APIResponse.REQUEST_UPDATE, context, R.string.sdk_initialized_and_preparing, 1));
 
         // Comincia l'aggiornamento dei dati del SDK
-        (new DataUpdateRequest(3, context, msgr)).startUpdate();
+        (new DataUpdateRequest(APIResponse.REQUEST_UPDATE, context, msgr)).startUpdate();
 
         // Returns the current instance, which is null when init has not run or after close.
         return instance;
@@ -1688,11 +1688,11 @@ public class APIProvider {
                 throw (SDKNotInitializedException) null;
             }
 
-            (new ServerTimeRequest(33, context, msgr)).updateCorrection();
+            (new ServerTimeRequest(APIResponse.REQUEST_UPDATE_CORRECTION_FACTOR, context, msgr)).updateCorrection();
         }
         catch (SDKNotInitializedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(33, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_UPDATE_CORRECTION_FACTOR, e));
         }
     }
 
@@ -1727,23 +1727,23 @@ public class APIProvider {
             TicketStore.updateTicketStates(TicketDatabase.getInstance(context));
 
             // The message is sent only when updateTicketStates returns without throwing.
-            msgr.send(MessageFactory.okMessage(26, context, R.string.ticket_states_updated));
+            msgr.send(MessageFactory.okMessage(APIResponse.REQUEST_UPDATE_TICKET_STATES, context, R.string.ticket_states_updated));
         }
         catch (NoStoredTicketsException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(26, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_UPDATE_TICKET_STATES, e));
 
         } catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(26, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_UPDATE_TICKET_STATES, e));
 
         } catch (AccountDeferredException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(26, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_UPDATE_TICKET_STATES, e));
 
         } catch (NoUserLoggedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(26, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_UPDATE_TICKET_STATES, e));
         }
     }
 
@@ -1774,21 +1774,21 @@ public class APIProvider {
             User acc = getUserAccount();
 
             // Carica sul server i biglietti attivati
-            (new TicketSyncTask(24, context, msgr))
+            (new TicketSyncTask(APIResponse.REQUEST_UPLOAD_ACTIVATED_TICKETS, context, msgr))
                     .setUserId(acc.getId())
                     .startActivatedUpload();
         }
         catch (IncorrectPasswordException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(24, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_UPLOAD_ACTIVATED_TICKETS, e));
         }
         catch (NoUserLoggedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(24, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_UPLOAD_ACTIVATED_TICKETS, e));
         }
         catch (SDKNotInitializedException e)
         {
-            msgr.send( MessageFactory.exceptionMessage(24, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_UPLOAD_ACTIVATED_TICKETS, e));
         }
     }
 
@@ -1837,16 +1837,16 @@ public class APIProvider {
             result = verifyPassword(password);
 
             msgr.send(
-                    MessageFactory.okMessage(15, context, result ? R.string.user_pass_correct : R.string.user_pass_incorrect)
+                    MessageFactory.okMessage(APIResponse.REQUEST_VERIFY_PASSWORD, context, result ? R.string.user_pass_correct : R.string.user_pass_incorrect)
             );
 
         } catch (NoUserLoggedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(15, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_VERIFY_PASSWORD, e));
 
         } catch (SDKNotInitializedException e) {
 
-            msgr.send( MessageFactory.exceptionMessage(15, e));
+            msgr.send( MessageFactory.exceptionMessage(APIResponse.REQUEST_VERIFY_PASSWORD, e));
         }
 
         return result;
