@@ -1422,7 +1422,7 @@ public class APIProvider {
         }
 
         // Segnala la buona riuscita del SDK e comincia ad aggiornare i valori
-        msgr.send(MessageFactory.okMessageWithWhat(APIResponse.REQUEST_INIT_AND_UPDATE, context, R.string.sdk_initialized_and_preparing, 1));
+        msgr.send(MessageFactory.okMessageWithWhat(APIResponse.REQUEST_INIT_AND_UPDATE, context, R.string.sdk_initialized_and_preparing, APIResponse.TASK_INFO));
 
         (new DataUpdateRequest(APIResponse.REQUEST_INIT_AND_UPDATE, ctx, msgr)).startUpdate();
 
@@ -1662,7 +1662,7 @@ public class APIProvider {
         HandlerMessenger msgr = new HandlerMessenger(delegate);
 
         // Segnala la buona riuscita del SDK e comincia ad aggiornare i valori
-        msgr.send(MessageFactory.okMessageWithWhat(APIResponse.REQUEST_UPDATE, context, R.string.sdk_initialized_and_preparing, 1));
+        msgr.send(MessageFactory.okMessageWithWhat(APIResponse.REQUEST_UPDATE, context, R.string.sdk_initialized_and_preparing, APIResponse.TASK_INFO));
 
         // Comincia l'aggiornamento dei dati del SDK
         (new DataUpdateRequest(APIResponse.REQUEST_UPDATE, context, msgr)).startUpdate();

@@ -25,7 +25,7 @@ public class MessageFactory {
         Exception e = new SDKNotInitializedException();
         // The exception's own message becomes the response text, and the exception travels with
         // it.
-        return createMessage(new APIResponse(requestID, APIResponse.Status.exception, e.getMessage(), null, e), 0);
+        return createMessage(new APIResponse(requestID, APIResponse.Status.exception, e.getMessage(), null, e), APIResponse.TASK_FINISHED);
     }
 
     /**
@@ -41,7 +41,7 @@ public class MessageFactory {
         // The error code is set after construction, as the constructor takes none; no exception is
         // attached.
         r.setErrorCode(code);
-        return createMessage(r, 0);
+        return createMessage(r, APIResponse.TASK_FINISHED);
     }
 
     /**
@@ -55,7 +55,7 @@ public class MessageFactory {
     public static Message okMessage(int requestID, Context context, int stringResourceID) {
         // The text is resolved now, so context must be non-null and the id must exist, or
         // getString throws Resources.NotFoundException.
-        return createMessage(new APIResponse(requestID, APIResponse.Status.ok, context.getResources().getString(stringResourceID), null, null), 0);
+        return createMessage(new APIResponse(requestID, APIResponse.Status.ok, context.getResources().getString(stringResourceID), null, null), APIResponse.TASK_FINISHED);
     }
 
     /**
@@ -78,7 +78,7 @@ public class MessageFactory {
     public static Message contextExceptionMessage(int requestID, Context context, Exception error, int resourceID) {
         // Status stays ok while the exception is attached; the text comes from the resource, not
         // from the exception.
-        return createMessage(new APIResponse(requestID, APIResponse.Status.ok, context.getResources().getString(resourceID), null, error), 0);
+        return createMessage(new APIResponse(requestID, APIResponse.Status.ok, context.getResources().getString(resourceID), null, error), APIResponse.TASK_FINISHED);
     }
 
     /**
@@ -93,7 +93,7 @@ public class MessageFactory {
      * @return a resource status message containing {@link APIResponse} with a message and Bundle to be tossed to the Activity
      */
     public static Message statusMessage(int requestID, Context context, APIResponse.Status status, int resID, Bundle bundle) {
-        return createMessage(new APIResponse(requestID, status, context.getResources().getString(resID), bundle, null), 0);
+        return createMessage(new APIResponse(requestID, status, context.getResources().getString(resID), bundle, null), APIResponse.TASK_FINISHED);
     }
 
     /**
@@ -106,7 +106,7 @@ public class MessageFactory {
 
     public static Message serializableExceptionMessage(int requestID, SerializableException e) {
         // getMessage() may be null, in which case the response text is null.
-        return createMessage(new APIResponse(requestID, APIResponse.Status.exception, e.getMessage(), null, e), 0);}
+        return createMessage(new APIResponse(requestID, APIResponse.Status.exception, e.getMessage(), null, e), APIResponse.TASK_FINISHED);}
 
     /**
      * Creates a failure message to inform that something failed and was not caught.
@@ -117,7 +117,7 @@ public class MessageFactory {
      */
     public static Message exceptionMessage(int requestID, Exception e) {
         // Produces the same response as failureMessage.
-        return createMessage(new APIResponse(requestID, APIResponse.Status.exception, e.getMessage(), null, e), 0);}
+        return createMessage(new APIResponse(requestID, APIResponse.Status.exception, e.getMessage(), null, e), APIResponse.TASK_FINISHED);}
 
     /**
      * Creates a text message with the string passed in.
@@ -129,7 +129,7 @@ public class MessageFactory {
 
     public static Message textMessage(int requestID, String textMessage) {
         // This sets what to 1, while plainMessage sends the same ok text with 0.
-        return createMessage(new APIResponse(requestID, APIResponse.Status.ok, textMessage, null, null), 1);}
+        return createMessage(new APIResponse(requestID, APIResponse.Status.ok, textMessage, null, null), APIResponse.TASK_INFO);}
 
     /**
      * Creates a response message containing information about the response.
@@ -141,7 +141,7 @@ public class MessageFactory {
      * @return a response to be displayed to the reciever of the message.
      */
     public static Message responseMessage(int requestID, APIResponse.Status status, String message, Bundle b) {
-        return createMessage(new APIResponse(requestID, status, message, b, null), 0);
+        return createMessage(new APIResponse(requestID, status, message, b, null), APIResponse.TASK_FINISHED);
     }
 
     // creates a Message with an APIResponse in it.
@@ -157,17 +157,17 @@ public class MessageFactory {
      * Like okMessage, but what is 1.
      */
     public static Message resourceMessage(int requestID, Context context, int resourceID) {
-        return createMessage(new APIResponse(requestID, APIResponse.Status.ok, context.getResources().getString(resourceID), null, null), 1);
+        return createMessage(new APIResponse(requestID, APIResponse.Status.ok, context.getResources().getString(resourceID), null, null), APIResponse.TASK_INFO);
     }
 
     public static Message failureMessage(int requestID, Exception e) {
-        return createMessage(new APIResponse(requestID, APIResponse.Status.exception, e.getMessage(), null, e), 0);
+        return createMessage(new APIResponse(requestID, APIResponse.Status.exception, e.getMessage(), null, e), APIResponse.TASK_FINISHED);
     }
 
     /**
      * Same as textMessage, except that what is 0.
      */
     public static Message plainMessage(int requestsID, String message) {
-        return createMessage(new APIResponse(requestsID, APIResponse.Status.ok, message, null, null), 0);
+        return createMessage(new APIResponse(requestsID, APIResponse.Status.ok, message, null, null), APIResponse.TASK_FINISHED);
     }
 }
