@@ -190,7 +190,7 @@ public abstract class DownloadUtils {
             }
 
             int responseCode = urlConnection.getResponseCode();
-            if( responseCode == 200 ){
+            if( responseCode == HttpURLConnection.HTTP_OK ){
                 if (watchdog != null) {
                     watchdog.setFinished(true);
                 }
