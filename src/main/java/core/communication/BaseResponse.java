@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import sdk.APIResponse;
+
 /**
  * Default response structure of JSON files including Error's handling structure.
  * The default error codes are also specified here
@@ -21,7 +23,11 @@ public class BaseResponse implements Serializable {
     private ResponseBody body;
 
     /** Error codes that take priority when picking the error to report */
-    private int[] errorCodes = new int[]{ 5, 1, 2, 9, 10, 11, 164, 116, 165};
+    private int[] errorCodes = new int[]{ APIResponse.ERROR_CODE_NOT_EXISTING_CLIENT,
+            APIResponse.ERROR_CODE_INVALID_COMMUNICATION_KEY, APIResponse.ERROR_CODE_TENANT_SUSPENDED,
+            APIResponse.ERROR_CODE_TOPOLOGY_DISABLED, APIResponse.ERROR_CODE_ACCOUNT_DELETED,
+            APIResponse.ERROR_CODE_CLIENT_SUSPENDED, APIResponse.ERROR_CODE_NOT_EXISTING_RESELLER,
+            APIResponse.ERROR_CODE_WRONG_DEVICE_NUMBER_FOR_CLIENT, 165};
 
     /** Set the given response body to this base response */
     public void setBody(ResponseBody body){ this.body = body; }

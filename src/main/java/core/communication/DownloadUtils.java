@@ -53,6 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sdk.APIProvider;
+import sdk.APIResponse;
 
 public abstract class DownloadUtils {
 
@@ -655,7 +656,7 @@ public abstract class DownloadUtils {
     public static boolean checkErrorCode(int code, String message)
             throws AccountDeferredException,  OtherDeviceAlreadyRegisteredException, SDKNotInitializedException {
         switch (code){
-            case 116: throw new OtherDeviceAlreadyRegisteredException();
+            case APIResponse.ERROR_CODE_WRONG_DEVICE_NUMBER_FOR_CLIENT: throw new OtherDeviceAlreadyRegisteredException();
             case 165:  throw new AccountDeferredException( UserSession.getDeferredUntil(AppPreferences.getInstance(context)));
         }
 
@@ -666,19 +667,19 @@ public abstract class DownloadUtils {
         boolean loggedOut = false;
         AppPreferences p = AppPreferences.getInstance(context);
         switch (code){
-            case 9:
-            case 11:
-            case 10:
-            case 164:
-            case 1:
-            case 2:
+            case APIResponse.ERROR_CODE_TOPOLOGY_DISABLED:
+            case APIResponse.ERROR_CODE_CLIENT_SUSPENDED:
+            case APIResponse.ERROR_CODE_ACCOUNT_DELETED:
+            case APIResponse.ERROR_CODE_NOT_EXISTING_RESELLER:
+            case APIResponse.ERROR_CODE_INVALID_COMMUNICATION_KEY:
+            case APIResponse.ERROR_CODE_TENANT_SUSPENDED:
             case 999:
             case 997:
             case 998:
             case 169:
                 loggedOut = true;
                 break;
-            case 5:
+            case APIResponse.ERROR_CODE_NOT_EXISTING_CLIENT:
                 if(UserSession.isLoggedIn(p))
                     loggedOut = true;
                 break;
