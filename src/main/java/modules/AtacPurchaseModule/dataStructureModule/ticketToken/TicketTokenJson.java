@@ -7,12 +7,12 @@ public class TicketTokenJson {
 
     /**
      * Builds {"ClientId": id, "SessionIdentifier": session}; with org.json, putting a null
-     * sessionID leaves that key out.
+     * sessionIdentifier leaves that key out.
      */
-    public static JSONObject buildTokenRequest(long actDeviceID, String sessionID) throws JSONException {
+    public static JSONObject buildTokenRequest(long clientId, String sessionIdentifier) throws JSONException {
         JSONObject js = new JSONObject();
-        js.put("ClientId",actDeviceID);
-        js.put("SessionIdentifier",sessionID);
+        js.put("ClientId",clientId);
+        js.put("SessionIdentifier",sessionIdentifier);
         return js;
     }
 }
