@@ -38,8 +38,8 @@ public class ServerTimeRequest extends AbstractRequestTask {
       }
 
 
-      public ServerTimeRequest(int requestCode, Context c, HandlerMessenger pair) {
-            super(requestCode, c, pair);
+      public ServerTimeRequest(int requestCode, Context c, HandlerMessenger callback) {
+            super(requestCode, c, callback);
       }
 
       private void sendServerTime(Bundle data) {
@@ -99,10 +99,10 @@ public class ServerTimeRequest extends AbstractRequestTask {
       }
 
       @Override
-      public void attempt(int n) {
+      public void attempt(int mode) {
             // operation is the mode selector of this task; each receiver keeps the one its request
             // was sent with. Values other than 0 and 1 send no request.
-            operation = n;
+            operation = mode;
 
             switch (operation) {
                   case 0:
