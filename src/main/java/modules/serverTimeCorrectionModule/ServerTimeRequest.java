@@ -119,7 +119,7 @@ public class ServerTimeRequest extends AbstractRequestTask {
       public DownloadUtils.ResponseCallback createReceiver() {
 
             final int mode = operation;
-            final DownloadUtils.ResponseCallback downloadReceiver = new DownloadUtils.ResponseCallback() {
+            return new DownloadUtils.ResponseCallback() {
 
                   @Override
                   public void onStart() {
@@ -150,7 +150,6 @@ public class ServerTimeRequest extends AbstractRequestTask {
                   }
 
             };
-            return downloadReceiver;
 
       }
 
