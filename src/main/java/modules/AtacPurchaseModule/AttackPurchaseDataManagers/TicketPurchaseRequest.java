@@ -103,13 +103,13 @@ public class TicketPurchaseRequest extends AbstractRequestTask {
     //region Overrides
 
     @Override
-    public void attempt(int retryCount) {
+    public void attempt(int operation) {
         // The receiver's onSuccess reads this value, so it must be set before the request starts.
         // It belongs to this task: the static retryCount is shared by every request task.
-        operation = retryCount;
+        this.operation = operation;
 
-        // Only attempt 0 issues a request; any other count does nothing.
-        switch (retryCount) {
+        // Only operation 0 issues a request; any other value does nothing.
+        switch (operation) {
             case 0:
                 requestTicket();
                 break;
