@@ -74,7 +74,7 @@ public class TicketPurchaseRequest extends AbstractRequestTask {
      * Null or empty session gives false, which start reports as InvalidParametersException; a
      * session with clientId 0 throws NoUserLoggedException.
      */
-    private boolean checkSession(int retryCount) throws NoUserLoggedException {
+    private boolean checkSession(int operation) throws NoUserLoggedException {
 
         if (sessionIdentifier != null && !sessionIdentifier.equalsIgnoreCase("")) {
             if (clientId == 0) {
