@@ -135,7 +135,7 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 		try {
 			DownloadService dls = new DownloadService();
 			dls.startWithData(context,
-					RequestBodies.loginBody(userId, credentialHash, userName),
+					RequestBodies.userNameChangeBody(userId, credentialHash, userName),
 					EndpointUrls.getChangeUserDetailsUrl(context),
 					UserDetailChangeAndForgotPassParser.class, createReceiver());
 		} catch (JSONException e) {

@@ -27,7 +27,7 @@ public class RequestBodies {
 		return jsonObject;
 	}
 
-	public static JSONObject loginBody(long id, String pass, String username)
+	public static JSONObject userNameChangeBody(long id, String pass, String username)
 			throws JSONException {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("ClientId", id);
