@@ -153,7 +153,7 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 			// The body carries the new address, lower-cased, hashed with the current password.
 			// onEmailChanged stores the same value, so the local credential follows the new e-mail.
 			dls.startWithData(context,
-					RequestBodies.registrationBody(userId, credentialHash, email,
+					RequestBodies.emailChangeBody(userId, credentialHash, email,
 							StringCodec.encode(email.toLowerCase() + password)),
 							EndpointUrls.getChangeUserDetailsUrl(context),
 							UserDetailChangeAndForgotPassParser.class, createReceiver());

@@ -37,12 +37,12 @@ public class RequestBodies {
 		return jsonObject;
 	}
 
-    public static JSONObject registrationBody(long id, String pass, String e_mail, String username) throws JSONException {
+    public static JSONObject emailChangeBody(long id, String pass, String email, String newPassword) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("ClientId", id);
         jsonObject.put("Password", pass);
-        jsonObject.put("Email", e_mail);
-        jsonObject.put("NewPassword", username);
+        jsonObject.put("Email", email);
+        jsonObject.put("NewPassword", newPassword);
         
         return jsonObject;
     }
