@@ -147,7 +147,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 	private void registerUser(){
 		JSONObject body;
 		try {
-			body = RequestBodies.deviceRegistrationBody(email,
+			body = RequestBodies.userRegistrationBody(email,
 					username, cachedPassword, latitude, longitude);
 
 			new DownloadService().startWithData(context, body, EndpointUrls.getRegistrationClientsUrl(context),

@@ -97,12 +97,12 @@ public class RequestBodies {
     /**
      * put with a double throws JSONException when latitude or longitude is NaN or infinite.
      */
-    public static JSONObject deviceRegistrationBody(String deviceId, String deviceOS, String clientId, double latitude, double longitude)
+    public static JSONObject userRegistrationBody(String userName, String email, String password, double latitude, double longitude)
             throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("UserName", deviceId);
-        jsonObject.put("Email", deviceOS);
-        jsonObject.put("Password", clientId);
+        jsonObject.put("UserName", userName);
+        jsonObject.put("Email", email);
+        jsonObject.put("Password", password);
         jsonObject.put("Latitude", latitude);
         jsonObject.put("Longitude", longitude);
 
