@@ -166,7 +166,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 	private void loginUser(){
 		JSONObject body;
 		try {
-			body = RequestBodies.passwordForgotBody(username, cachedPassword, newPassword);
+			body = RequestBodies.newDeviceLoginBody(username, cachedPassword, newPassword);
 			new DownloadService().startWithData(context, body,
 					EndpointUrls.getLoginUrl(context), UserLoginParser.class, createReceiver());
 		} catch (JSONException e) {

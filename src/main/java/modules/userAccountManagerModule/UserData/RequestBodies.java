@@ -83,7 +83,7 @@ public class RequestBodies {
 		return jsonObject;
 	}
 
-	public static JSONObject passwordForgotBody(String email, String currPass, String newPass) throws JSONException {
+	public static JSONObject newDeviceLoginBody(String email, String currPass, String newPass) throws JSONException {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("Email", email);
 		jsonObject.put("Password", currPass);
