@@ -647,7 +647,7 @@ public class APIProvider {
     public static void getFiscalInformationForUser(Handler delegate)
     {
         // getUserAccount runs twice, and each call checks the login again. The stored password
-        // value is passed as the session token.
+        // value is passed as the request's password.
         HandlerMessenger msgr = new HandlerMessenger(delegate);
 
         try
@@ -659,7 +659,7 @@ public class APIProvider {
 
             (new FiscalDataRequest(APIResponse.REQUEST_GET_FISCAL_INFORMATION, context, msgr))
                     .setUserId(getUserAccount().getId())
-                    .setSessionToken(getUserAccount().getPassword())
+                    .setPassword(getUserAccount().getPassword())
                     .fetchFiscalData();
         }
         catch (InvalidParametersException e)
@@ -1624,7 +1624,7 @@ public class APIProvider {
 
             (new FiscalDataRequest(APIResponse.REQUEST_SET_FISCAL_INFORMATION, context, msgr))
                     .setUserId(getUserAccount().getId())
-                    .setSessionToken(getUserAccount().getPassword())
+                    .setPassword(getUserAccount().getPassword())
                     .setName(name)
                     .setFiscalCode(fiscalCode)
                     .setAddress(streetAddress)

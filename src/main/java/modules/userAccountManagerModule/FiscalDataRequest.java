@@ -30,12 +30,12 @@ import sdk.HandlerMessenger;
 
 /**
  * Uploads (operation 0) or fetches (operation 1) the user's personal and fiscal data. The
- * logged-in user's id and session token are required for both.
+ * logged-in user's id and stored password are required for both.
  */
 public class FiscalDataRequest extends AbstractRequestTask {
 
 	private long userId;
-	private String sessionToken;
+	private String password;
 
 	private String name;
 	private String fiscalCode;
@@ -54,8 +54,8 @@ public class FiscalDataRequest extends AbstractRequestTask {
 		return this;
 	}
 
-	public FiscalDataRequest setSessionToken(String sessionToken) {
-		this.sessionToken = sessionToken;
+	public FiscalDataRequest setPassword(String password) {
+		this.password = password;
 		return this;
 	}
 
@@ -96,21 +96,21 @@ public class FiscalDataRequest extends AbstractRequestTask {
 
 	/**
 	 * For an upload, at least one of name, fiscalCode, address or zipCode must be set, and a
-	 * session token must be present; otherwise InvalidParametersException is thrown. Then userId 0
-	 * or a missing token throws NoUserLoggedException. A missing token therefore gives
+	 * password must be present; otherwise InvalidParametersException is thrown. Then userId 0
+	 * or a missing password throws NoUserLoggedException. A missing password therefore gives
 	 * InvalidParametersException for an upload and NoUserLoggedException for a fetch.
 	 */
 	private boolean validate(int operation) throws InvalidParametersException, NoUserLoggedException {
 		if (operation == 0
 				&& ((name == null && fiscalCode == null
 				&& address == null && zipCode == null)
-				|| sessionToken == null))
+				|| password == null))
 			throw new InvalidParametersException();
 
-		if (userId == 0 || sessionToken == null)
+		if (userId == 0 || password == null)
 			throw new NoUserLoggedException();
 
-		if (sessionToken == null)
+		if (password == null)
 			throw new InvalidParametersException();
 
 		return true;
@@ -140,7 +140,7 @@ public class FiscalDataRequest extends AbstractRequestTask {
 			DownloadService dls = new DownloadService();
 			// profileUpdateBody takes fiscalCode, address and name in that order, which differs
 			// from the field order. Keep the argument positions when editing.
-			dls.startWithData(context, RequestBodies.profileUpdateBody(userId, sessionToken, fiscalCode, address, name, zipCode, city, province, country), EndpointUrls.getFillPersonalDataUrl(context), UploadFiscalDataParser.class, createReceiver());
+			dls.startWithData(context, RequestBodies.profileUpdateBody(userId, password, fiscalCode, address, name, zipCode, city, province, country), EndpointUrls.getFillPersonalDataUrl(context), UploadFiscalDataParser.class, createReceiver());
 		} catch (JSONException e) {
 			onError(e);
 		} catch (SDKNotInitializedException e) {
@@ -153,8 +153,8 @@ public class FiscalDataRequest extends AbstractRequestTask {
 	private void requestDownload() {
 		try {
 			DownloadService dls = new DownloadService();
-			// A fetch sends only the user id and the session token.
-			dls.startWithData(context, RequestBodies.deletionBody(userId, sessionToken), EndpointUrls.getPersonalDataUrl(context), DownloadFiscalDataParser.class, createReceiver());
+			// A fetch sends only the user id and the password.
+			dls.startWithData(context, RequestBodies.deletionBody(userId, password), EndpointUrls.getPersonalDataUrl(context), DownloadFiscalDataParser.class, createReceiver());
 		} catch (JSONException e) {
 			onError(e);
 		} catch (SDKNotInitializedException e) {
