@@ -154,7 +154,7 @@ public class FiscalDataRequest extends AbstractRequestTask {
 		try {
 			DownloadService dls = new DownloadService();
 			// A fetch sends only the user id and the password.
-			dls.startWithData(context, RequestBodies.deletionBody(userId, password), EndpointUrls.getPersonalDataUrl(context), DownloadFiscalDataParser.class, createReceiver());
+			dls.startWithData(context, RequestBodies.personalDataBody(userId, password), EndpointUrls.getPersonalDataUrl(context), DownloadFiscalDataParser.class, createReceiver());
 		} catch (JSONException e) {
 			onError(e);
 		} catch (SDKNotInitializedException e) {

@@ -17,7 +17,7 @@ public class RequestBodies {
 	}
 	
 	/**
-	 * clientIdPasswordBody and deletionBody produce identical bodies.
+	 * clientIdPasswordBody and personalDataBody produce identical bodies.
 	 */
 	public static JSONObject clientIdPasswordBody(long id, String pass) throws JSONException {		
 		JSONObject jsonObject = new JSONObject();
@@ -109,7 +109,7 @@ public class RequestBodies {
         return jsonObject;
     }
 
-	public static JSONObject deletionBody(long id, String password) throws JSONException {
+	public static JSONObject personalDataBody(long id, String password) throws JSONException {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("ClientId", id);
 		jsonObject.put("Password", password);
