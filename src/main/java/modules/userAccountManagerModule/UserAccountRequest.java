@@ -121,7 +121,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 		callback.send(MessageFactory.okMessage(requestCode, context, R.string.password_not_changed));
 	}
 
-	private void onLoginResult(Bundle bundle){
+	private void onLoggedInWithNewDevice(Bundle bundle){
 
 		BaseResponse response = (BaseResponse) bundle.getSerializable("response");
 		User user = new UserBuilder()
@@ -163,7 +163,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 	}
 
 
-	private void loginUser(){
+	private void loginWithNewDevice(){
 		JSONObject body;
 		try {
 			body = RequestBodies.newDeviceLoginBody(username, cachedPassword, newPassword);
@@ -221,7 +221,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 				break;
 
 			case 2:
-				loginUser();
+				loginWithNewDevice();
 				break;
 
 			default:
@@ -263,7 +263,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 						onLoggedIn(data);
 						break;
 					case 2:
-						onLoginResult(data);
+						onLoggedInWithNewDevice(data);
 						break;
 					case 3:
 						onPasswordChanged(data);
