@@ -178,7 +178,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 		}
 	}
 
-	private void loginWithToken() {
+	private void loginWithCredentials() {
 		JSONObject body;
 		try {
 
@@ -217,7 +217,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 			case 1:
 
 			case 3:
-				loginWithToken();
+				loginWithCredentials();
 				break;
 
 			case 2:
