@@ -117,7 +117,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 		return true;
 	}
 
-	private void onPasswordChanged(Bundle bundle){
+	private void onPasswordUnchanged(Bundle bundle){
 		callback.send(MessageFactory.okMessage(requestCode, context, R.string.password_not_changed));
 	}
 
@@ -266,7 +266,7 @@ public class UserAccountRequest extends AbstractRequestTask {
 						onLoggedInWithNewDevice(data);
 						break;
 					case 3:
-						onPasswordChanged(data);
+						onPasswordUnchanged(data);
 						break;
 					default:
 						break;
