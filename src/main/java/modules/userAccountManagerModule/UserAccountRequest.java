@@ -207,8 +207,8 @@ public class UserAccountRequest extends AbstractRequestTask {
 	}
 
 	@Override
-	public void attempt(int whatToDo) {
-		operation = whatToDo;
+	public void attempt(int operation) {
+		this.operation = operation;
 		switch (operation) {
 			case 0:
 				registerUser();
