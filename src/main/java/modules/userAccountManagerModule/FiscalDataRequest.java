@@ -137,10 +137,9 @@ public class FiscalDataRequest extends AbstractRequestTask {
 
 	private void requestUpload() {
 		try {
-			DownloadService dls = new DownloadService();
 			// profileUpdateBody takes fiscalCode, address and name in that order, which differs
 			// from the field order. Keep the argument positions when editing.
-			dls.startWithData(context, RequestBodies.profileUpdateBody(userId, password, fiscalCode, address, name, zipCode, city, province, country), EndpointUrls.getFillPersonalDataUrl(context), UploadFiscalDataParser.class, createReceiver());
+			new DownloadService().startWithData(context, RequestBodies.profileUpdateBody(userId, password, fiscalCode, address, name, zipCode, city, province, country), EndpointUrls.getFillPersonalDataUrl(context), UploadFiscalDataParser.class, createReceiver());
 		} catch (JSONException e) {
 			onError(e);
 		} catch (SDKNotInitializedException e) {
@@ -152,9 +151,8 @@ public class FiscalDataRequest extends AbstractRequestTask {
 
 	private void requestDownload() {
 		try {
-			DownloadService dls = new DownloadService();
 			// A fetch sends only the user id and the password.
-			dls.startWithData(context, RequestBodies.personalDataBody(userId, password), EndpointUrls.getPersonalDataUrl(context), DownloadFiscalDataParser.class, createReceiver());
+			new DownloadService().startWithData(context, RequestBodies.personalDataBody(userId, password), EndpointUrls.getPersonalDataUrl(context), DownloadFiscalDataParser.class, createReceiver());
 		} catch (JSONException e) {
 			onError(e);
 		} catch (SDKNotInitializedException e) {

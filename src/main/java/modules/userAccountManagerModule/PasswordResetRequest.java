@@ -92,8 +92,7 @@ public class PasswordResetRequest extends AbstractRequestTask {
 
 	private void sendRequest(JSONObject request){
 		try {
-			DownloadService dls = new DownloadService();
-			dls.startWithData(context, request, EndpointUrls.getResetPasswordUrl(context), UserDetailChangeAndForgotPassParser.class, createReceiver());
+			new DownloadService().startWithData(context, request, EndpointUrls.getResetPasswordUrl(context), UserDetailChangeAndForgotPassParser.class, createReceiver());
 		} catch (JSONException e) {
 			onError(e);
 		} catch (SDKNotInitializedException e) {

@@ -77,10 +77,9 @@ public class UserDeletionRequest extends AbstractRequestTask {
 
 	private void requestDeletion(){
 		try {
-			DownloadService dls = new DownloadService();
 			// By this point password holds the hash set in validate, so the plain password is not
 			// sent.
-			dls.startWithData(context, RequestBodies.clientIdPasswordBody(userId, password),EndpointUrls.getDeleteAccountUrl(context),UserDeletionParser.class,createReceiver());
+			new DownloadService().startWithData(context, RequestBodies.clientIdPasswordBody(userId, password),EndpointUrls.getDeleteAccountUrl(context),UserDeletionParser.class,createReceiver());
 		} catch (JSONException e) {
 			onError(e);			
 		} catch (SDKNotInitializedException e) {

@@ -133,8 +133,7 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 
 	private void requestNameChange() {
 		try {
-			DownloadService dls = new DownloadService();
-			dls.startWithData(context,
+			new DownloadService().startWithData(context,
 					RequestBodies.userNameChangeBody(userId, credentialHash, userName),
 					EndpointUrls.getChangeUserDetailsUrl(context),
 					UserDetailChangeAndForgotPassParser.class, createReceiver());
@@ -149,10 +148,9 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 
 	private void requestEmailChange() {
 		try {
-			DownloadService dls = new DownloadService();
 			// The body carries the new address, lower-cased, hashed with the current password.
 			// onEmailChanged stores the same value, so the local credential follows the new e-mail.
-			dls.startWithData(context,
+			new DownloadService().startWithData(context,
 					RequestBodies.emailChangeBody(userId, credentialHash, email,
 							StringCodec.encode(email.toLowerCase() + password)),
 							EndpointUrls.getChangeUserDetailsUrl(context),
@@ -169,10 +167,9 @@ public class UserDetailChangeRequest extends AbstractRequestTask {
 	private void requestPasswordChange() {
 		try {
 			if (false) throw (NoUserLoggedException) null; // thrown without a throws clause
-			DownloadService dls = new DownloadService();
 			// The body carries the lower-cased account e-mail hashed with the new password.
 			// onPasswordChanged stores the same value locally once the server accepts it.
-			dls.startWithData(context, RequestBodies.passwordChangeBody(userId, credentialHash,
+			new DownloadService().startWithData(context, RequestBodies.passwordChangeBody(userId, credentialHash,
 					StringCodec.encode(APIProvider.getUserAccount().getEmail().toLowerCase()
 							+ newPassword)), EndpointUrls.getChangePasswordUrl(context),
 							UserDetailChangeAndForgotPassParser.class, createReceiver());
