@@ -413,7 +413,7 @@ public class APIProvider {
     public static int deleteAllExpiredTickets()
             throws AccountDeferredException, NoStoredTicketsException, SDKNotInitializedException
     {
-        return TicketStore.countExpiredTickets(TicketDatabase.getInstance(context));
+        return TicketStore.deleteExpiredTickets(TicketDatabase.getInstance(context));
     }
 
     /**

@@ -387,7 +387,7 @@ public class TicketStore
         saveSingleRideActivation(ticketDatabase, ticketId, singleRideActivationDate);
     }
 
-    public static int countExpiredTickets(TicketDatabase ticketDatabase) throws AccountDeferredException, NoStoredTicketsException, SDKNotInitializedException
+    public static int deleteExpiredTickets(TicketDatabase ticketDatabase) throws AccountDeferredException, NoStoredTicketsException, SDKNotInitializedException
     {
         int deletedTickets;
         checkPurchasedTickets(ticketDatabase);
@@ -402,7 +402,7 @@ public class TicketStore
         return deletedTickets;
     }
 
-    public static int countPurchasedTickets(TicketDatabase ticketDatabase)
+    public static int deletePurchasedTickets(TicketDatabase ticketDatabase)
     {
         if (ticketDatabase.tableExists("Purchased_Tickets"))
         {
@@ -440,7 +440,7 @@ public class TicketStore
         }
     }
 
-    public static int countOfflineActivatedTickets(TicketDatabase ticketDatabase)
+    public static int deleteOfflineActivatedTickets(TicketDatabase ticketDatabase)
     {
         ticketDatabase.beginTransaction();
         int deletedTickets = ticketDatabase.deleteAllRows("Offline_Activated_Tickets");

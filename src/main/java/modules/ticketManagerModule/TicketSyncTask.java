@@ -48,7 +48,7 @@ public class TicketSyncTask extends AbstractRequestTask {
             ticketDatabase = TicketDatabase.getInstance(context);
             // The reported count comes from the local database at response time. The upload
             // response bundle is not read.
-            int count = TicketStore.countOfflineActivatedTickets(ticketDatabase);
+            int count = TicketStore.deleteOfflineActivatedTickets(ticketDatabase);
             callback.send(MessageFactory.plainMessage(requestCode, "uploaded " + count + " tickets"));
         } catch (SDKNotInitializedException e) {
             notifyError(requestCode, e);

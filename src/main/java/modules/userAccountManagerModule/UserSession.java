@@ -167,7 +167,7 @@ public class UserSession {
             clearCard(appPreferences);
         }
 
-        TicketStore.countPurchasedTickets(ticketDatabase);
+        TicketStore.deletePurchasedTickets(ticketDatabase);
     }
 
     public static void setEmail(AppPreferences preferences, String email) {
