@@ -187,7 +187,7 @@ public class TicketStore
                 ticketBuilder.withExpiredDate(cursor.isNull(expiredDateColumn) ? null : new Date(time = cursor.getLong(expiredDateColumn)));
 
                 int showCountdownColumn = cursor.getColumnIndex("Purchased_Tickets_IsSingleRide");
-                ticketBuilder.withActive(cursor.isNull(showCountdownColumn) ? false : cursor.getInt(showCountdownColumn) == 1);
+                ticketBuilder.withSingleMetroRide(cursor.isNull(showCountdownColumn) ? false : cursor.getInt(showCountdownColumn) == 1);
 
                 int singleRideActivationDateColumn = cursor.getColumnIndex("Purchased_Tickets_SingleRideActivationDate");
                 ticketBuilder.withSingleRideActivationDate(cursor.isNull(singleRideActivationDateColumn) ? null : new Date(cursor.getLong(singleRideActivationDateColumn)));

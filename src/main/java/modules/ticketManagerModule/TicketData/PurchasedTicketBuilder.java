@@ -78,8 +78,8 @@ public class PurchasedTicketBuilder {
         return this;
     }
 
-    public PurchasedTicketBuilder withActive(boolean isActive){
-        ticket.setSingleMetroRide(isActive);
+    public PurchasedTicketBuilder withSingleMetroRide(boolean singleMetroRide){
+        ticket.setSingleMetroRide(singleMetroRide);
         return this;
     }
 
