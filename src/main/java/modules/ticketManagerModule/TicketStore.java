@@ -42,9 +42,9 @@ public class TicketStore
         try
         {
             cursor = ticketDatabase.queryAllRows("Purchased_Tickets"); //select *from 
-            List<PurchasedTicket> Purchased_Tickets = readPurchasedTickets(ticketDatabase, cursor);
+            List<PurchasedTicket> purchasedTickets = readPurchasedTickets(ticketDatabase, cursor);
             cursor.close();
-            return Purchased_Tickets;
+            return purchasedTickets;
         }
         catch (SQLiteException e)
         {
@@ -65,19 +65,19 @@ public class TicketStore
     public static List<PurchasedTicket> getPurchasedTicketsByState(TicketDatabase ticketDatabase, int ticketState) throws AccountDeferredException, NoStoredTicketsException, SDKNotInitializedException
     {
         Cursor cursor = null;
-        List<PurchasedTicket> Purchased_Tickets = null;
+        List<PurchasedTicket> purchasedTickets = null;
         checkPurchasedTickets(ticketDatabase);
         try
         {
             cursor = ticketDatabase.queryAllColumns("Purchased_Tickets", new String[] { "Purchased_Tickets_TicketState" }, new String[] {Integer.toString(ticketState)});
-            Purchased_Tickets = readPurchasedTickets(ticketDatabase, cursor);
+            purchasedTickets = readPurchasedTickets(ticketDatabase, cursor);
 
             if (cursor != null)
                 cursor.close();
         }
         catch (NoStoredTicketsException e)
         {
-            Purchased_Tickets = new ArrayList<>();
+            purchasedTickets = new ArrayList<>();
             if (cursor != null)
                 cursor.close();
         }
@@ -96,7 +96,7 @@ public class TicketStore
                 cursor.close();
         }
 
-        return Purchased_Tickets;
+        return purchasedTickets;
     }
 
     private static List<PurchasedTicket> readPurchasedTickets(TicketDatabase ticketDatabase, Cursor cursor) throws AccountDeferredException, NoStoredTicketsException, SDKNotInitializedException
@@ -114,15 +114,15 @@ public class TicketStore
             do
             {
                 ticketBuilder.setTicket(new PurchasedTicket());
-                long time = 0L;
+                long expiredDate = 0L;
                 long soldDate = 0L;
                 int expirationDays = 0;
 
                 int isPersonalizedColumn = cursor.getColumnIndex("Purchased_Tickets_IsPersonalized");
                 ticketBuilder.withPersonalized(cursor.getInt(isPersonalizedColumn) == 1);
 
-                int routeTokenColumn = cursor.getColumnIndex("Purchased_Tickets_TicketToken");
-                ticketBuilder.withTicketToken(cursor.getString(routeTokenColumn));
+                int ticketTokenColumn = cursor.getColumnIndex("Purchased_Tickets_TicketToken");
+                ticketBuilder.withTicketToken(cursor.getString(ticketTokenColumn));
 
                 int purchasedTicketIdColumn = cursor.getColumnIndex("Purchased_Tickets_PurchasedTicketId");
                 long ticketId = cursor.getLong(purchasedTicketIdColumn);
@@ -147,11 +147,11 @@ public class TicketStore
                 int expirationDaysColumn = cursor.getColumnIndex("Purchased_Tickets_ExpirationDays");
                 ticketBuilder.withExpirationDays(cursor.isNull(expirationDaysColumn) ? 0 : (expirationDays = cursor.getInt(expirationDaysColumn)));
 
-                int routeNameColumn = cursor.getColumnIndex("Purchased_Tickets_ConcessionName");
-                ticketBuilder.withConcessionName(cursor.getString(routeNameColumn));
+                int concessionNameColumn = cursor.getColumnIndex("Purchased_Tickets_ConcessionName");
+                ticketBuilder.withConcessionName(cursor.getString(concessionNameColumn));
 
-                int rideNameColumn = cursor.getColumnIndex("Purchased_Tickets_RouteName");
-                ticketBuilder.withRouteName(cursor.getString(rideNameColumn));
+                int routeNameColumn = cursor.getColumnIndex("Purchased_Tickets_RouteName");
+                ticketBuilder.withRouteName(cursor.getString(routeNameColumn));
 
                 int zoneNameColumn = cursor.getColumnIndex("Purchased_Tickets_ZoneName");
                 ticketBuilder.withZoneName(cursor.getString(zoneNameColumn));
@@ -184,10 +184,10 @@ public class TicketStore
                 ticketBuilder.withActivatedDate(cursor.isNull(activatedDateColumn) ? null : new Date(cursor.getLong(activatedDateColumn)));
 
                 int expiredDateColumn = cursor.getColumnIndex("Purchased_Tickets_ExpiredDate");
-                ticketBuilder.withExpiredDate(cursor.isNull(expiredDateColumn) ? null : new Date(time = cursor.getLong(expiredDateColumn)));
+                ticketBuilder.withExpiredDate(cursor.isNull(expiredDateColumn) ? null : new Date(expiredDate = cursor.getLong(expiredDateColumn)));
 
-                int showCountdownColumn = cursor.getColumnIndex("Purchased_Tickets_IsSingleRide");
-                ticketBuilder.withSingleMetroRide(cursor.isNull(showCountdownColumn) ? false : cursor.getInt(showCountdownColumn) == 1);
+                int isSingleRideColumn = cursor.getColumnIndex("Purchased_Tickets_IsSingleRide");
+                ticketBuilder.withSingleMetroRide(cursor.isNull(isSingleRideColumn) ? false : cursor.getInt(isSingleRideColumn) == 1);
 
                 int singleRideActivationDateColumn = cursor.getColumnIndex("Purchased_Tickets_SingleRideActivationDate");
                 ticketBuilder.withSingleRideActivationDate(cursor.isNull(singleRideActivationDateColumn) ? null : new Date(cursor.getLong(singleRideActivationDateColumn)));
@@ -200,7 +200,7 @@ public class TicketStore
                 boolean isActive = cursor.getInt(isActiveColumn) == 1;
 
                 if (isActive)
-                    ticketState = TicketStateUtils.resolveTicketState(time).getStateId();
+                    ticketState = TicketStateUtils.resolveTicketState(expiredDate).getStateId();
                 else
                     ticketState = TicketStateUtils.resolveInactiveState(soldDate, expirationDays).getStateId();
 
@@ -457,7 +457,7 @@ public class TicketStore
                 cursor.close();
             throw new NoTicketsToUploadException();
         }
-        List<PurchasedTicketInfo> Purchased_Tickets = new ArrayList<>();
+        List<PurchasedTicketInfo> offlineActivatedTickets = new ArrayList<>();
         do
         {
             PurchasedTicketInfo ticketInfo = new PurchasedTicketInfo();
@@ -479,10 +479,10 @@ public class TicketStore
 
             int singleRideActivationDateColumnIndex = cursor.getColumnIndex("Offline_Activated_Tickets_SingleRideActivationDate");
             ticketInfo.setSingleRideActivationDate(cursor.isNull(singleRideActivationDateColumnIndex) ? null : cursor.getString(singleRideActivationDateColumnIndex));
-            Purchased_Tickets.add(ticketInfo);
+            offlineActivatedTickets.add(ticketInfo);
         }
         while (cursor.moveToNext());
 
-        return Purchased_Tickets;
+        return offlineActivatedTickets;
     }
 }
