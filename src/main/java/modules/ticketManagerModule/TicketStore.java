@@ -291,15 +291,15 @@ public class TicketStore
             ContentValues contentValues = new ContentValues();
 
             ticketBuilder.withActivatedDate(new Date(activationTime));
-            contentValues.put("Purchased_Tickets_ActivatedDate", Long.valueOf(activationTime));
+            contentValues.put("Purchased_Tickets_ActivatedDate", activationTime);
 
             ticketBuilder.withExpiredDate(new Date(expiryTime));
-            contentValues.put("Purchased_Tickets_ExpiredDate", Long.valueOf(expiryTime));
+            contentValues.put("Purchased_Tickets_ExpiredDate", expiryTime);
 
             ticketBuilder.withTicketState(TicketStateEnum.ACTIVE);
-            contentValues.put("Purchased_Tickets_TicketState", Integer.valueOf(TicketStateEnum.ACTIVE.getStateId()));
+            contentValues.put("Purchased_Tickets_TicketState", TicketStateEnum.ACTIVE.getStateId());
 
-            contentValues.put("Purchased_Tickets_IsActive", Boolean.valueOf(true));
+            contentValues.put("Purchased_Tickets_IsActive", true);
 
             ticketDatabase.update("Purchased_Tickets", contentValues, new String[]{"Purchased_Tickets_PurchasedTicketId"}, new String[]{Long.toString(ticketId)});
 
@@ -315,7 +315,7 @@ public class TicketStore
     private static void updateTicketState( TicketDatabase ticketDatabase, int ticketState, long ticketId)
     {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("Purchased_Tickets_TicketState", Integer.valueOf(ticketState));
+        contentValues.put("Purchased_Tickets_TicketState", ticketState);
 
         ticketDatabase.update("Purchased_Tickets", contentValues, new String[] { "Purchased_Tickets_PurchasedTicketId" }, new String[] { Long.toString(ticketId) });
     }
@@ -354,8 +354,8 @@ public class TicketStore
         values.put("Offline_Activated_Tickets_PurchasedTicketId", ticketId);
         values.put("Offline_Activated_Tickets_ActivatedDate", activatedDate);
         values.put("Offline_Activated_Tickets_ExpiredDate", expiredDate);
-        values.put("Offline_Activated_Tickets_Latitude", Double.valueOf(latitude));
-        values.put("Offline_Activated_Tickets_Longitude", Double.valueOf(longitude));
+        values.put("Offline_Activated_Tickets_Latitude", latitude);
+        values.put("Offline_Activated_Tickets_Longitude", longitude);
 
         ticketDatabase.insertRow("Offline_Activated_Tickets", values);
     }
@@ -377,7 +377,7 @@ public class TicketStore
     {
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("Purchased_Tickets_SingleRideActivationDate", Long.valueOf(singleRideActivationDate));
+        contentValues.put("Purchased_Tickets_SingleRideActivationDate", singleRideActivationDate);
 
         ticketDatabase.beginTransaction();
         ticketDatabase.update("Purchased_Tickets", contentValues, new String[] { "Purchased_Tickets_PurchasedTicketId"}, new String[] { Long.toString( ticketId )});
