@@ -38,7 +38,7 @@ public class TicketSigner
     {
         String key = PrivateKeyReader.getClientPrivateKey(TicketDatabase.getInstance( context));
 
-        PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(Base64.decode(key, 2));
+        PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(Base64.decode(key, Base64.NO_WRAP));
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
         PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
@@ -56,7 +56,7 @@ public class TicketSigner
             signature.update(inBytes);
             signedBytes = signature.sign();
 
-            signedString = Base64.encodeToString(signedBytes, 2);
+            signedString = Base64.encodeToString(signedBytes, Base64.NO_WRAP);
         }
         catch (Exception ex)
         {
