@@ -41,8 +41,7 @@ public class TicketSigner
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(Base64.decode(key, Base64.NO_WRAP));
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
-        PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
-        return privateKey;
+        return keyFactory.generatePrivate(keySpec);
     }
 
     public String sign(byte[] inBytes) throws SignatureException
