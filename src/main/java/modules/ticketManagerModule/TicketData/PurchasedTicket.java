@@ -27,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sdk.APIProvider;
+import sdk.APIResponse;
 import sdk.HandlerMessenger;
 
 /**
@@ -327,22 +328,23 @@ public class PurchasedTicket implements Serializable {
     }
 
     /**
-     * Reports the outcome through message code 42 and returns null when signing fails.
+     * Reports the outcome under the request code REQUEST_GET_SIGNED_TICKET_DATA and returns null
+     * when signing fails.
      */
     public String getSignedTicketData(Handler handler) {
         HandlerMessenger messenger = new HandlerMessenger(handler);
         try {
             String signedTicketData = getSignedTicketData();
-            messenger.send(MessageFactory.okMessage(42, APIProvider.getContext(), R.string.ticket_signed));
+            messenger.send(MessageFactory.okMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA, APIProvider.getContext(), R.string.ticket_signed));
             return signedTicketData;
         } catch (SDKNotInitializedException e) {
-            messenger.send(MessageFactory.exceptionMessage(42, e));
+            messenger.send(MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA, e));
         } catch (NoPrivateKeyException e) {
-            messenger.send(MessageFactory.exceptionMessage(42, e));
+            messenger.send(MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA, e));
         } catch (TicketCanNotBeSignedException e) {
-            messenger.send(MessageFactory.exceptionMessage(42, e));
+            messenger.send(MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA, e));
         } catch (IOException e) {
-            messenger.send(MessageFactory.exceptionMessage(42, e));
+            messenger.send(MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA, e));
         }
         return null;
     }
@@ -364,22 +366,23 @@ public class PurchasedTicket implements Serializable {
     }
 
     /**
-     * Reports the outcome through message code 43 and returns null when signing fails.
+     * Reports the outcome under the request code REQUEST_GET_SIGNED_TICKET_DATA_FOR_SINGLE_RIDE and
+     * returns null when signing fails.
      */
     public String getSignedTicketDataForSingleRide(Handler handler) {
         HandlerMessenger messenger = new HandlerMessenger(handler);
         try {
             String signedTicketData = getSignedTicketDataForSingleRide();
-            messenger.send(MessageFactory.okMessage(43, APIProvider.getContext(), R.string.ticket_signed));
+            messenger.send(MessageFactory.okMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA_FOR_SINGLE_RIDE, APIProvider.getContext(), R.string.ticket_signed));
             return signedTicketData;
         } catch (SDKNotInitializedException e) {
-            messenger.send(MessageFactory.exceptionMessage(43, e));
+            messenger.send(MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA_FOR_SINGLE_RIDE, e));
         } catch (NoPrivateKeyException e) {
-            messenger.send(MessageFactory.exceptionMessage(43, e));
+            messenger.send(MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA_FOR_SINGLE_RIDE, e));
         } catch (TicketCanNotBeSignedException e) {
-            messenger.send(MessageFactory.exceptionMessage(43, e));
+            messenger.send(MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA_FOR_SINGLE_RIDE, e));
         } catch (IOException e) {
-            messenger.send(MessageFactory.exceptionMessage(43, e));
+            messenger.send(MessageFactory.exceptionMessage(APIResponse.REQUEST_GET_SIGNED_TICKET_DATA_FOR_SINGLE_RIDE, e));
         }
         return null;
     }
