@@ -405,7 +405,7 @@ public class PurchasedTicket implements Serializable {
 
     public double getTicketPriceDouble() {
         // The price is stored in minor units, so 1250 gives 12.5.
-        return Double.valueOf(getPrice()) / 100;
+        return getPrice() / 100;
     }
 
     public TicketStateEnum getTicketState() {
