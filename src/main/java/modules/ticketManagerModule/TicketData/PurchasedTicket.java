@@ -49,7 +49,7 @@ public class PurchasedTicket implements Serializable {
     private String ticketToken;
     private long saleId;
     private String fieldsJson;
-    private String dataKey;
+    private String serverData;
 
     private Date singleRideActivationDate;
     private boolean singleMetroRide;
@@ -153,8 +153,8 @@ public class PurchasedTicket implements Serializable {
         this.singleMetroRide = singleMetroRide;
     }
 
-    protected String getDataKey() {
-        return dataKey;
+    protected String getServerData() {
+        return serverData;
     }
 
     protected void setConcessionId(int concessionId) {
@@ -324,7 +324,7 @@ public class PurchasedTicket implements Serializable {
         if (getTicketState() == TicketStateEnum.INACTIVE || getActivationTime() == null) {
             throw new TicketCanNotBeSignedException(getTicketState());
         }
-        return QrCodeGenerator.generateQrCode(parseFields(), getDataKey(), this, APIProvider.getContext());
+        return QrCodeGenerator.generateQrCode(parseFields(), getServerData(), this, APIProvider.getContext());
     }
 
     /**
@@ -362,7 +362,7 @@ public class PurchasedTicket implements Serializable {
         if (getSingleRideActivationDate() == null) {
             activateSingleRide();
         }
-        return QrCodeGenerator.generateQrCode(parseFields(), getDataKey(), this, APIProvider.getContext());
+        return QrCodeGenerator.generateQrCode(parseFields(), getServerData(), this, APIProvider.getContext());
     }
 
     /**
@@ -442,8 +442,8 @@ public class PurchasedTicket implements Serializable {
         this.fieldsJson = fieldsJson;
     }
 
-    protected void setDataKey(String dataKey) {
-        this.dataKey = dataKey;
+    protected void setServerData(String serverData) {
+        this.serverData = serverData;
     }
 
     public boolean isActive() {

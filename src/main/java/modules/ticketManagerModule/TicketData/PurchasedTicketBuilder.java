@@ -149,7 +149,7 @@ public class PurchasedTicketBuilder {
     }
 
     public PurchasedTicketBuilder withServerData(String serverData){
-        ticket.setDataKey(serverData);
+        ticket.setServerData(serverData);
         return this;
     }
 
