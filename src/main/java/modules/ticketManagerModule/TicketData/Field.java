@@ -47,7 +47,7 @@ public class Field {
             longValue = longValue >> 8;
         }
         for (int i = 4 - index; i < 4; i++) {
-            bos.write((byte) temp[i]);
+            bos.write(temp[i]);
         }
         return bos.toByteArray();
     }
