@@ -124,11 +124,11 @@ public class TicketSyncTask extends AbstractRequestTask {
     }
 
     @Override
-    public void attempt(int retryCount) {
+    public void attempt(int operation) {
         // Set this before starting the request, because the receiver reads it when the response
         // arrives. It belongs to this task: the static retryCount is shared by every request task.
         // Values other than 0 or 1 start nothing.
-        this.operation = retryCount;
+        this.operation = operation;
         switch (this.operation) {
             case 0:
                 uploadActivatedTickets();
