@@ -108,7 +108,6 @@ public class PurchasedTicketsDownloadParser extends DownloadUtils.Parser {
 
     @Override
     public int parse(Context context, JSONObject jObject, Bundle bundle) {
-        int result = 0;
         this.context = context;
         // Reset on every call so the flag describes only this download.
         skipped = false;
@@ -175,7 +174,7 @@ public class PurchasedTicketsDownloadParser extends DownloadUtils.Parser {
             database.endTransaction();
         }
         // Result 0 means every ticket was processed, whether inserted or skipped.
-        return result;
+        return 0;
     }
 
     /**
