@@ -112,20 +112,20 @@ public class SostaService extends BaseService{
      * @param guid            identificativo Guid
      * @param nuovaDataTermine            nuova data di termine sosta
      * @param idServizio            valore inviato come Vettore
-     * @param listenerID       valore inviato come RifVendita
-     * @param listenerID2       listener della risposta del server
+     * @param rifVendita       valore inviato come RifVendita
+     * @param callback       listener della risposta del server
      */
-    public void extendParkingTime(final String idSmartCard, String guid, final String nuovaDataTermine, String idServizio, String listenerID, Callback listenerID2) {
+    public void extendParkingTime(final String idSmartCard, String guid, final String nuovaDataTermine, String idServizio, String rifVendita, Callback callback) {
         Map<String, String> dataMap = new HashMap<String, String>(5);
         dataMap.put("DataTermine", nuovaDataTermine);
         dataMap.put("Guid", guid);
-        dataMap.put("RifVendita", listenerID);
+        dataMap.put("RifVendita", rifVendita);
         dataMap.put("Tessera", idSmartCard);
         dataMap.put("Vettore", idServizio);
 
         JSONObject jsonRequestParameters = new JSONObject(dataMap);
 
-       networking.post(urlForResource(SostaService.ACCOUNT, SostaService.PROLUNGA_SOSTA),jsonRequestParameters,listenerID2);
+       networking.post(urlForResource(SostaService.ACCOUNT, SostaService.PROLUNGA_SOSTA),jsonRequestParameters,callback);
     }
 
 
@@ -134,19 +134,19 @@ public class SostaService extends BaseService{
      * @param idSmartCard id della smartcard
      * @param guid            identificativo Guid
      * @param idServizio            valore inviato come Vettore
-     * @param listenerID       valore inviato come RifVendita
-     * @param listenerID2       listener della risposta del server
+     * @param rifVendita       valore inviato come RifVendita
+     * @param callback       listener della risposta del server
      */
-    public void stopParking(final String idSmartCard, String guid, String idServizio, String listenerID, Callback listenerID2) {
+    public void stopParking(final String idSmartCard, String guid, String idServizio, String rifVendita, Callback callback) {
         Map<String, String> dataMap = new HashMap<String, String>(4);
         dataMap.put("Guid", guid);
-        dataMap.put("RifVendita", listenerID);
+        dataMap.put("RifVendita", rifVendita);
         dataMap.put("Tessera", idSmartCard);
         dataMap.put("Vettore", idServizio);
 
         JSONObject jsonRequestParameters = new JSONObject(dataMap);
 
-        networking.post(urlForResource(SostaService.ACCOUNT, SostaService.TERMINA_SOSTA),jsonRequestParameters, listenerID2);
+        networking.post(urlForResource(SostaService.ACCOUNT, SostaService.TERMINA_SOSTA),jsonRequestParameters, callback);
 
     }
 
@@ -154,16 +154,16 @@ public class SostaService extends BaseService{
     /**
      * Recupera le soste attive
      * @param idSmartCard id della smartcard
-     * @param listenerID2       listener della risposta del server
+     * @param callback       listener della risposta del server
      */
-    public void fetchSosteAttive(final String idSmartCard, Callback listenerID2) {
+    public void fetchSosteAttive(final String idSmartCard, Callback callback) {
         Map<String, String> dataMap = new HashMap<String, String>(1);
         dataMap.put("Tessera", idSmartCard);
 
 
         JSONObject jsonRequestParameters = new JSONObject(dataMap);
 
-        networking.post(urlForResource(SostaService.ACCOUNT, SostaService.SOSTE_ATTIVE),jsonRequestParameters,listenerID2);
+        networking.post(urlForResource(SostaService.ACCOUNT, SostaService.SOSTE_ATTIVE),jsonRequestParameters,callback);
 
     }
 
