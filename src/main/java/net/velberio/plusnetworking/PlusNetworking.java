@@ -23,7 +23,7 @@ public final class PlusNetworking {
     private String userAgent = decryptString(0, 11, (char) 0x0).intern();
     private String secretKey = decryptString(11, 69, (char) 0x0).intern();
     private CryptoHelper signer;
-    private String baseUrl;
+    private String masterKey;
     private String apiToken;
     private String sessionId;
     protected Ambiente environment;
@@ -48,13 +48,13 @@ public final class PlusNetworking {
 
 
     @Keep
-    public PlusNetworking(@NonNull String baseUrl, @NonNull String apiToken, @NonNull Ambiente environment) {
-        this(baseUrl, apiToken, environment, null);
+    public PlusNetworking(@NonNull String masterKey, @NonNull String apiToken, @NonNull Ambiente environment) {
+        this(masterKey, apiToken, environment, null);
     }
 
     @Keep
-    public PlusNetworking(@NonNull String baseUrl, @NonNull String apiToken, @NonNull Ambiente environment, @Nullable CertificatePinningRule[] pinningRule) {
-        this.baseUrl = baseUrl;
+    public PlusNetworking(@NonNull String masterKey, @NonNull String apiToken, @NonNull Ambiente environment, @Nullable CertificatePinningRule[] pinningRule) {
+        this.masterKey = masterKey;
         this.apiToken = apiToken;
         this.environment = environment;
 
@@ -109,7 +109,7 @@ public final class PlusNetworking {
                 + timeStamp + decryptString(293, 1, (char) 0xA8B6).intern()
         ;
         String payload = signer.key + sessionId + timeStamp;
-        String signature = signer.sign(payload, baseUrl);
+        String signature = signer.sign(payload, masterKey);
         builder = builder
                 .header(headerName, header + signature);
 
