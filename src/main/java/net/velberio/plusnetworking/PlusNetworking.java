@@ -101,19 +101,16 @@ public final class PlusNetworking {
                     .header(decryptString(246, 12, (char) 0x5595).intern(), decryptString(258, 31, (char) 0x0).intern());
         String headerName = decryptString(289, 4, (char) 0x0).intern();
         String body = jsonBody.toString();
-        String userAgent = signer.key;
         String timeStamp = System.currentTimeMillis() + "";
 
         // Signed header: key, session id and timestamp joined by a separator, followed by the signature
-        String header = "" + userAgent + decryptString(293, 1, (char) 0xA8B6).intern() + sessionId + decryptString(293, 1, (char) 0xA8B6).intern()
+        String header = "" + signer.key + decryptString(293, 1, (char) 0xA8B6).intern() + sessionId + decryptString(293, 1, (char) 0xA8B6).intern()
                 + timeStamp + decryptString(293, 1, (char) 0xA8B6).intern()
         ;
         String payload = signer.key + sessionId + timeStamp;
         String signature = signer.sign(payload, masterKey);
         builder = builder
                 .header(headerName, header + signature);
-
-        MediaType mediaType = PlusNetworking.mediaType;
 
         final Request userRequest = builder
                 .post(RequestBody.create(mediaType, body))
