@@ -40,9 +40,9 @@ public abstract class BaseService {
         // If the version lookup fails the client string ends in a bare ";".
         String appClient = getAppClient() + ";" + getVersionName();
 
-        String mk = getMasterKey();
+        String masterKey = getMasterKey();
 
-        networking = new PlusNetworking(mk, appClient, ambiente, rules);
+        networking = new PlusNetworking(masterKey, appClient, ambiente, rules);
     }
 
     /**
