@@ -20,16 +20,16 @@ public final class CryptoHelper {
 
     public String key;
 
-    private String payload;
+    private String encryptedKey;
 
     static {
         initDecoder();
         charset = Charset.forName(decodeString(127, new byte[]{}).intern());
     }
 
-    public CryptoHelper(String key, String payload) {
+    public CryptoHelper(String key, String encryptedKey) {
         this.key = key;
-        this.payload = payload;
+        this.encryptedKey = encryptedKey;
     }
 
     static void initDecoder() {
@@ -78,10 +78,10 @@ public final class CryptoHelper {
         }
     }
 
-    // Signs the message with a MAC whose key is the decrypted payload
+    // Signs the message with a MAC whose key is the decrypted encryptedKey
     public final String sign(String message, String password) {
         try {
-            byte[] keyBytes = decrypt(payload, password).getBytes();
+            byte[] keyBytes = decrypt(encryptedKey, password).getBytes();
             SecretKeySpec spec = new SecretKeySpec(keyBytes, decodeString(127, new byte[]{}).intern());
             Mac mac = Mac.getInstance(decodeString(127, new byte[]{}).intern());
             mac.init(spec);
