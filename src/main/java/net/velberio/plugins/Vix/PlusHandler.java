@@ -1,7 +1,6 @@
 package net.velberio.plugins.Vix;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -271,8 +270,7 @@ public class PlusHandler extends Handler {
     /**
      * getIdentifier returns 0 when no resource of that name and type exists in the app package.
      */
-    private int getResourceId(String key, String value){
-        Resources const_resources = mContext.getResources();
-        return const_resources.getIdentifier(value,key,mContext.getPackageName());
+    private int getResourceId(String type, String name){
+        return mContext.getResources().getIdentifier(name,type,mContext.getPackageName());
     }
 }
