@@ -248,9 +248,9 @@ public class PlusHandler extends Handler {
             if(result != null)
             {
                 if (APIProvider.doesInstanceExist() && APIProvider.isLoggedIn()) {
-                    User user1 = APIProvider.getUserAccount();
-                    Log.d(TAG, "APIProvider.getUserAccount isAccountDeferred=" + user1.isAccountDeferred()
-                            + " getDeferredUntil()=" + user1.getDeferredUntil());
+                    User user = APIProvider.getUserAccount();
+                    Log.d(TAG, "APIProvider.getUserAccount isAccountDeferred=" + user.isAccountDeferred()
+                            + " getDeferredUntil()=" + user.getDeferredUntil());
                 }
 
                 if(globalCallbackContext != null)
