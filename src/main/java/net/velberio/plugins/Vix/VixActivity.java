@@ -34,10 +34,10 @@ public class VixActivity extends Activity implements View.OnClickListener
 {
 
     private WebView wv;
-    private ProgressBar Pbar;
+    private ProgressBar progressBar;
     private TextView tv;
 
-    private APIProvider.Language Language_2 = APIProvider.Language.ENG;
+    private APIProvider.Language purchaseLanguage = APIProvider.Language.ENG;
     private static CallbackContext cordovaContext;
 
     private List<String> consoleMsgs;
@@ -64,12 +64,12 @@ public class VixActivity extends Activity implements View.OnClickListener
         if (b != null) {
             String language = b.getString(decryptString(getApplicationInfo().targetSdkVersion-11, getResources().getString(2131623939).substring(3, 5).codePointAt(0)-24, (char) (2032 + getResources().getString(2131624089).substring(0, 6).codePointAt(0))).intern());
             if (language.equalsIgnoreCase(decryptString(getResources().getString(2131624089).substring(0, 6).codePointAt(2)-85, getPackageName().length()-27, (char) (4936 + getPackageName().length())).intern()))
-                Language_2 = APIProvider.Language.ITA;
+                purchaseLanguage = APIProvider.Language.ITA;
         }
         prepareWebView();
         findViewById(getResourceId(decryptString(getApplicationInfo().targetSdkVersion-1, getResources().getString(2131624089).substring(0, 6).codePointAt(2)-109, (char) (61199 + getApplicationInfo().targetSdkVersion)).intern(), decryptString(getApplicationInfo().targetSdkVersion+1, getPackageName().codePointAt(4)-109, (char) (31687 + getPackageName().codePointAt(18))).intern()))
             .setOnClickListener(this);
-        Pbar = (ProgressBar) findViewById(getResourceId(decryptString(getApplicationInfo().targetSdkVersion-1, getResources().getString(2131623943).substring(0, 17).codePointAt(3)-75, (char) (61199 + getPackageName().length())).intern(), decryptString(getApplicationInfo().targetSdkVersion+4, getResources().getString(2131623945).substring(2, 3).length()+10, (char) (44996 + getResources().getString(2131624129).substring(0, 6).length())).intern()));
+        progressBar = (ProgressBar) findViewById(getResourceId(decryptString(getApplicationInfo().targetSdkVersion-1, getResources().getString(2131623943).substring(0, 17).codePointAt(3)-75, (char) (61199 + getPackageName().length())).intern(), decryptString(getApplicationInfo().targetSdkVersion+4, getResources().getString(2131623945).substring(2, 3).length()+10, (char) (44996 + getResources().getString(2131624129).substring(0, 6).length())).intern()));
 
     }
 
@@ -102,12 +102,12 @@ public class VixActivity extends Activity implements View.OnClickListener
         {
             public void onProgressChanged(WebView view, int progress)
             {
-                if(progress < 100 && Pbar.getVisibility() == ProgressBar.GONE){
-                    Pbar.setVisibility(ProgressBar.VISIBLE);
+                if(progress < 100 && progressBar.getVisibility() == ProgressBar.GONE){
+                    progressBar.setVisibility(ProgressBar.VISIBLE);
                 }
-                Pbar.setProgress(progress);
+                progressBar.setProgress(progress);
                 if(progress == 100) {
-                    Pbar.setVisibility(ProgressBar.GONE);
+                    progressBar.setVisibility(ProgressBar.GONE);
                 }
             }
     });
@@ -115,7 +115,7 @@ public class VixActivity extends Activity implements View.OnClickListener
         try
         {
             Log.d(TAG, decryptString(getPackageName().length()+22, getResources().getString(2131623943).substring(0, 17).length()+16, (char) (32475 + getResources().getString(2131623942).substring(2, 3).codePointAt(0))).intern());
-            String url = APIProvider.getPurchaseURL(Language_2);
+            String url = APIProvider.getPurchaseURL(purchaseLanguage);
             Log.d(TAG, decryptString(getPackageName().length()+55, getResources().getString(2131623939).substring(3, 5).codePointAt(1)-95, (char) (3822 + getResources().getString(2131623945).substring(2, 3).length())).intern() + url);
             wv.loadUrl(url);
         }
