@@ -158,11 +158,11 @@ public class VixActivity extends Activity implements View.OnClickListener
 
                             if (b != null)
                         {
-                            OrderedTicket otiket = (OrderedTicket) b.getSerializable("orderedTicket");
-                            responseToSend = new PlusOrderedTicket(otiket,b.getString("ticketToken"));
+                            OrderedTicket orderedTicket = (OrderedTicket) b.getSerializable("orderedTicket");
+                            responseToSend = new PlusOrderedTicket(orderedTicket,b.getString("ticketToken"));
                             Gson gson  = new Gson();
-                            String msg2= gson.toJson(responseToSend);
-                            cordovaContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, msg2));
+                            String ticketJson= gson.toJson(responseToSend);
+                            cordovaContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, ticketJson));
                             finish();
                         }
                         else
@@ -221,9 +221,9 @@ public class VixActivity extends Activity implements View.OnClickListener
     }
 
 
-    private int getResourceId(String pVariableName, String pResourcename)
+    private int getResourceId(String type, String name)
     {
-        return getResources().getIdentifier(pResourcename, pVariableName, getPackageName());
+        return getResources().getIdentifier(name, type, getPackageName());
     }
 
     // Decodes `length` characters of the string table starting at index x, masked with y
