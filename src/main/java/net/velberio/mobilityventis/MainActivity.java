@@ -114,10 +114,10 @@ public class MainActivity extends CordovaActivity
     public CordovaWebViewEngine makeWebViewEngine() {
         CordovaWebViewEngine engine = super.makeWebViewEngine();
 
-        SystemWebView sw = (SystemWebView) engine.getView();
-        sw.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        sw.getSettings().setAllowFileAccessFromFileURLs(true);
-        SystemWebViewEngine sy = (SystemWebViewEngine) engine;
+        SystemWebView webView = (SystemWebView) engine.getView();
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        SystemWebViewEngine systemEngine = (SystemWebViewEngine) engine;
         AssetManager assets = this.getAssets();
         Object clientOption;
         try {
@@ -130,11 +130,11 @@ public class MainActivity extends CordovaActivity
             client = (WebViewClient) ((Class) WebClassDecoder.decode(8, '\u1c99', 3))
                     .getDeclaredConstructor(SystemWebViewEngine.class, AssetManager.class, String.class,
                             (Class) WebClassDecoder.decode(5, '\u3a4a', 3))
-                    .newInstance(sy, assets, "file:///", clientOption);
+                    .newInstance(systemEngine, assets, "file:///", clientOption);
         } catch (Throwable e) {
             throw rethrowCause(e);
         }
-        sw.setWebViewClient(client);
+        webView.setWebViewClient(client);
         return engine;
     }
 
